@@ -738,7 +738,7 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
         tvShrinkList.setText("扫描列表(" + archiveEntityList.size() + ")");
         lvArchive.setAdapter(archiveAdapter);
         // Anchored to the inline count label and placed at the bottom centre of the window.
-        popupWindowlist.showAtLocation(findViewById(R.id.tv_unfoldlist), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindowlist.showAtLocation((View) findViewById(R.id.tv_unfoldlist), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         popupWindowlist.setAnimationStyle(R.style.popu_archive_anim);
 
         // Closing via the popup's count label dismisses it, clears the field so the next tap

@@ -1,9 +1,11 @@
 package com.ralrovel.docmanager;
 
-import android.app.Application;
 import android.content.Context;
 
-public class DMApplication extends Application {
+import com.ralrovel.docmanager.component.ApiHelper;
+import com.ralrovel.docmanager.exception.BaseApplication;
+
+public class DMApplication extends BaseApplication {
     private static DMApplication instance;
     public static Context applicationContext;
 
@@ -12,6 +14,7 @@ public class DMApplication extends Application {
         super.onCreate();
         applicationContext = this;
         instance = this;
+        ApiHelper.init(this);
     }
 
     public static DMApplication getInstance() {

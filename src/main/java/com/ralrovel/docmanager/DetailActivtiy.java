@@ -303,9 +303,7 @@ public class DetailActivtiy extends Activity {
 
                     //过失人
                     String gsr= !data.get("gsr").isJsonNull() ? data.get("gsr").getAsString(): null;
-                    // gsr goes into tvGsr1, the label view aligned in initView, replacing that
-                    // label; tvGsr is left unset.
-                    tvGsr1.setText(gsr);
+                    tvGsr.setText(gsr);
                     if(null==gsr||gsr.equals("")){
                         llGsr.setVisibility(View.GONE);
                     }

@@ -272,7 +272,7 @@ public class ApiBase extends ApiHelper {
      * @param userId
      * @param apiListener
      */
-    public static void loadCaseInfor(final String ajbs, final String qr, String fycode, Long userId, final ApiListener apiListener) {
+    public static void loadCaseInfor(final String ajbs, final String qr, String fycode, long userId, final ApiListener apiListener) {
         final String host = prefs.getString(fycode, "");
         if (StringUtil.isInvalid(host)) {
             AlertUtil.showToastLong(context, "服务器地址错误");
