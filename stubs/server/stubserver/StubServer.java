@@ -5,6 +5,7 @@
  * 以及各法院的卷宗与运单服务器 (目录给出的 rooturl).
  * 一个进程, 数据在内存, 由同目录的 stub-data.json 初始化, 改动在进程存活期间保留, 不写盘.
  * 请求经 Ion 的代理设置到达: 请求行是绝对 URL, 由主机名区分是哪个服务或哪个法院.
+ * 请求行按原样读 (App 发的 URL 里有 '|' 和汉字, JDK 的 HttpServer 会拒绝), 所以这里直接用 ServerSocket.
  */
 package stubserver;
 
@@ -13,14 +14,13 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +37,7 @@ public final class StubServer {
     /** 安装包: 几个字节, 不是真的 apk, App 的包校验会拒绝它 */
     static final byte[] APK = "STUB-APK: not a real package\n".getBytes(StandardCharsets.US_ASCII);
 
-    private final HttpServer http;
+    private final ServerSocket socket;
     private final ExecutorService pool;
     final Data data;
     private final CourtApi courtApi;
@@ -47,15 +47,22 @@ public final class StubServer {
             data = new Data(in);
         }
         courtApi = new CourtApi(data);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        pool = Executors.newFixedThreadPool(4, r -> {
+        socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
             return t;
         });
-        http.setExecutor(pool);
-        http.createContext("/", this::handle);
-        http.start();
+        pool.execute(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    Socket c = socket.accept();
+                    pool.execute(() -> handle(c));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
     }
 
     public static StubServer start() throws IOException {
@@ -63,11 +70,14 @@ public final class StubServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return socket.getLocalPort();
     }
 
     public void stop() {
-        http.stop(0);
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
         pool.shutdownNow();
     }
 
@@ -111,23 +121,27 @@ public final class StubServer {
         }
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        Reply rep;
-        try {
-            Req r = read(ex);
-            synchronized (data) {
-                rep = route(r);
+    /** 一个连接一个请求, 回复后关闭 */
+    private void handle(Socket c) {
+        try (c; InputStream in = c.getInputStream(); OutputStream out = c.getOutputStream()) {
+            Reply rep;
+            try {
+                Req r = read(in);
+                if (r == null) return;
+                synchronized (data) {
+                    rep = route(r);
+                }
+            } catch (Exception e) {
+                JsonObject o = new JsonObject();
+                o.addProperty("success", false);
+                o.addProperty("msg", "服务器错误: " + e);
+                rep = Reply.json(500, o);
             }
-        } catch (Exception e) {
-            JsonObject o = new JsonObject();
-            o.addProperty("success", false);
-            o.addProperty("msg", "服务器错误: " + e);
-            rep = Reply.json(500, o);
-        }
-        ex.getResponseHeaders().set("Content-Type", rep.type);
-        ex.sendResponseHeaders(rep.status, rep.body.length == 0 ? -1 : rep.body.length);
-        try (OutputStream out = ex.getResponseBody()) {
+            out.write(("HTTP/1.1 " + rep.status + " " + (rep.status == 200 ? "OK" : "Error") + "\r\nContent-Type: " + rep.type
+                    + "\r\nContent-Length: " + rep.body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.write(rep.body);
+            out.flush();
+        } catch (IOException ignored) {
         }
     }
 
@@ -257,22 +271,38 @@ public final class StubServer {
         return m;
     }
 
-    private static Req read(HttpExchange ex) throws IOException {
+    private static Req read(InputStream in) throws IOException {
+        String line = line(in);
+        if (line == null || line.isEmpty()) return null;
+        Map<String, String> headers = new HashMap<>();
+        for (String h = line(in); h != null && !h.isEmpty(); h = line(in)) {
+            int i = h.indexOf(':');
+            if (i > 0) headers.put(h.substring(0, i).trim().toLowerCase(), h.substring(i + 1).trim());
+        }
         Req r = new Req();
-        r.method = ex.getRequestMethod();
-        URI u = ex.getRequestURI();
-        r.host = u.getHost();
-        if (r.host == null) {
-            String h = ex.getRequestHeaders().getFirst("Host");
+        String[] parts = line.split(" ");
+        r.method = parts[0];
+        String target = parts.length > 1 ? parts[1] : "/";
+        int q = target.indexOf('?');
+        String query = q < 0 ? null : target.substring(q + 1);
+        if (q >= 0) target = target.substring(0, q);
+        if (target.startsWith("http://") || target.startsWith("https://")) {
+            target = target.substring(target.indexOf("//") + 2);
+            int slash = target.indexOf('/');
+            r.host = (slash < 0 ? target : target.substring(0, slash)).replaceFirst(":\\d+$", "");
+            target = slash < 0 ? "/" : target.substring(slash);
+        } else {
+            String h = headers.get("host");
             r.host = h == null ? "" : h.replaceFirst(":\\d+$", "");
         }
-        r.rawPath = u.getRawPath() == null ? "/" : u.getRawPath();
+        r.rawPath = target;
         r.path = decode(r.rawPath.replace("+", "%2B"));
-        form(u.getRawQuery(), r.params);
-        byte[] body = ex.getRequestBody().readAllBytes();
+        form(query, r.params);
+        int length = headers.containsKey("content-length") ? Integer.parseInt(headers.get("content-length")) : 0;
+        byte[] body = in.readNBytes(length);
         if (body.length > 0) {
             String s = new String(body, StandardCharsets.UTF_8);
-            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            String type = headers.get("content-type");
             if ((type != null && type.contains("json")) || s.trim().startsWith("{")) {
                 for (Map.Entry<String, JsonElement> e : GSON.fromJson(s, JsonObject.class).entrySet()) {
                     r.params.put(e.getKey(), e.getValue().isJsonNull() ? null : e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
@@ -281,8 +311,18 @@ public final class StubServer {
                 form(s, r.params);
             }
         }
-        r.token = ex.getRequestHeaders().getFirst("token");
+        r.token = headers.get("token");
         return r;
+    }
+
+    /** 一行 (UTF-8, 去掉 CRLF); 连接结束时为 null */
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            if (c != '\r') b.write(c);
+        }
+        return c == -1 && b.size() == 0 ? null : b.toString(StandardCharsets.UTF_8);
     }
 
     private static void form(String s, Map<String, String> into) {
