@@ -24,7 +24,7 @@ public class StartupTest extends AppTestBase {
                 Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(main.getSharedPreferences("USER_DATA", 0).getString("androidId", "").endsWith("-1.0"));
+        assertTrue(main.getSharedPreferences("USER_DATA", 0).getString("androidId", "").endsWith("-1.0.0"));
         QrActivity qr = next(main, QrActivity.class);
         next(qr, LoginActivity.class);
     }

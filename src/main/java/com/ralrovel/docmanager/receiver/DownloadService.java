@@ -75,7 +75,7 @@ public class DownloadService extends Service{
     private void initData(String version){
         Log.e("TAG","initData() 执行了~");
         //创建下载任务
-        File file = new File(DOWNLOAD_FOLDER_NAME);
+        File file = new File(Environment.getExternalStorageDirectory(), DOWNLOAD_FOLDER_NAME);
         if (!file.exists() || !file.isDirectory()){
             file.mkdirs();
         }
