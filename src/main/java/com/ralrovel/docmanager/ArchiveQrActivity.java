@@ -196,9 +196,8 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
      */
     public void handleCaseBar(String barStr) {
         showProgress("正在加载数据...");
-        // Seven values are passed for six placeholders, so String.format ignores the last one.
         String url = orderHost + String.format("/ennbase/index.php/data/express/order?action=%s&orderno=%s&ajbs=%s&userid=%s&orderkey=%s&note=%s",
-                "list", barStr, "", "", uid, "", "");
+                "list", barStr, "", uid, "", "");
         ApiHelper.get(url, new ApiListener() {
             @Override
             public void onSuccess(JsonObject result) {

@@ -98,9 +98,9 @@ public class LogisticsActivity extends Activity {
                 if (isOrderHostUrl(url)) {
                     view.loadUrl(url, stringStringMap);
                 }
-                // Returns false in every case, so the WebView also goes on with its own
-                // navigation, whether or not the URL was reloaded with the header above.
-                return false;
+                // Returns true in every case: a link of the order host is reloaded above with the
+                // header, any other link is not followed.
+                return true;
             }
         });
     }

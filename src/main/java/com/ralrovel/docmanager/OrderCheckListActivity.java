@@ -229,11 +229,11 @@ public class OrderCheckListActivity extends Activity {
 
                 size = data.size();
                 // An empty page, or one with fewer entries than the number the response echoes in
-                // param.page, marks the list fully loaded. Any rows are still appended below.
+                // param.pagesize, marks the list fully loaded. Any rows are still appended below.
                 if (size == 0) {
                     // 加载完毕
                     exchangeList.isLoadAll(true);
-                } else if (size < Integer.parseInt(result.get("param").getAsJsonObject().get("page").getAsString())) {
+                } else if (size < Integer.parseInt(result.get("param").getAsJsonObject().get("pagesize").getAsString())) {
                     // 加载完毕
                     exchangeList.isLoadAll(true);
                 }
@@ -248,9 +248,9 @@ public class OrderCheckListActivity extends Activity {
                     item.put("posttime", jo.get("posttime").isJsonNull() ? "" : jo.get("posttime").getAsString());
                     item.put("type", "1");
 
-                    String updateTime = jo.get("checktime").getAsString();
-                    // getDayTitle reads this whole-day difference between checktime and the
-                    // current date as days ago.
+                    String updateTime = item.get("checktime") != null ? item.get("checktime") : item.get("posttime");
+                    // getDayTitle reads this whole-day difference between checktime (posttime while
+                    // unsigned) and the current date as days ago.
                     int day = (int) DateUtil.getDays(updateTime, DateUtil.getCurrentDate2(), true);
                     item.put("day", "" + day);
                     // A header opens on the first row of an empty list or whenever the day

@@ -312,10 +312,10 @@ public class OrderSendtoActivity extends Activity {
 
 								size = data.size();
 								result.get("param").getAsJsonObject();
-								// An empty page, or fewer rows than the param.page value in the
+								// An empty page, or fewer rows than the param.pagesize value in the
 								// response, marks the list fully loaded so the footer stops asking
 								// for more.
-								if(size == 0 || size < Integer.parseInt(result.get("param").getAsJsonObject().get("page").getAsString())){
+								if(size == 0 || size < Integer.parseInt(result.get("param").getAsJsonObject().get("pagesize").getAsString())){
 									exchangeList.isLoadAll(true);
 								}
 

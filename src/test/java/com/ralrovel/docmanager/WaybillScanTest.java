@@ -1,0 +1,143 @@
+package com.ralrovel.docmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.ralrovel.docmanager.component.ApiBase;
+import com.ralrovel.docmanager.component.ApiHelper;
+import com.ralrovel.docmanager.component.ApiListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** J8 waybill scan and J20 packing. */
+public class WaybillScanTest extends AppTestBase {
+
+    @Before
+    public void beep() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /** Binds a user the app's way: court directory, then login. */
+    static void bind(String fycode, String phone, String pwd) {
+        boolean[] done = {false};
+        ApiBase.requestHost(fycode, new ApiListener() {
+            public void onSuccess(JsonObject r) {
+                ApiBase.login(phone, pwd, new ApiListener() {
+                    public void onSuccess(JsonObject r) {
+                    }
+
+                    public void onComplete(JsonObject r) {
+                        done[0] = true;
+                    }
+                });
+            }
+
+            public void onComplete(JsonObject r) {
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** QrActivity in bar-code mode. */
+    static QrActivity barcodeScanner() {
+        QrActivity qr = Robolectric.buildActivity(QrActivity.class).setup().get();
+        click(qr, R.id.btn_tiaoxingma);
+        return qr;
+    }
+
+    static JsonObject get(String path) {
+        JsonObject[] res = new JsonObject[1];
+        ApiHelper.get(ApiHelper.prefs.getString("BASE_URL", "") + path, new ApiListener() {
+            public void onSuccess(JsonObject r) {
+                res[0] = r;
+            }
+
+            public void onComplete(JsonObject r) {
+            }
+        });
+        waitFor(() -> res[0] != null);
+        return res[0];
+    }
+
+    static String ajbsOf(JsonObject order) {
+        StringBuilder sb = new StringBuilder();
+        for (JsonElement f : order.getAsJsonArray("data")) sb.append(sb.length() > 0 ? "," : "").append(f.getAsJsonObject().get("ajbs").getAsString());
+        return sb.toString();
+    }
+
+    @Test
+    public void barcodeOpensPackingOrDetailByStatus() {
+        bind("JA1", "13800000101", "zm2024");
+        QrActivity qr = barcodeScanner();
+        qr.onScanQRCodeSuccess("JA1-0003");
+        assertEquals("条形码错误，请重新扫描", ShadowToast.getTextOfLatestToast());
+        qr.onScanQRCodeSuccess("1100000000003");
+        ArchiveQrActivity archive = next(qr, ArchiveQrActivity.class);
+        assertEquals("运单号：1100000000003", text(archive, R.id.tv_archive_orderno));
+        assertEquals("江安市清河区人民法院(民事审判庭) - 江安市中级人民法院(民一庭)", text(archive, R.id.tv_archive_goandback));
+        qr.onScanQRCodeSuccess("1200000000001");
+        OrderDetailActivity signing = next(qr, OrderDetailActivity.class);
+        waitFor(() -> "签收".equals(text(signing, R.id.titlebaname)));
+        qr.onScanQRCodeSuccess("1200000000002");
+        OrderDetailActivity detail = next(qr, OrderDetailActivity.class);
+        waitFor(() -> "运单详情".equals(text(detail, R.id.titlebaname)));
+    }
+
+    @Test
+    public void packingScansDeletesAndSeals() {
+        bind("JA1", "13800000103", "wf2024");
+        QrActivity qr = barcodeScanner();
+        qr.onScanQRCodeSuccess("1100000000004");
+        ArchiveQrActivity a = next(qr, ArchiveQrActivity.class);
+        waitFor(() -> "扫描列表(1)".equals(text(a, R.id.tv_unfoldlist)));
+
+        a.onScanQRCodeSuccess("c1101202400001");
+        waitFor(() -> "扫描列表(2)".equals(text(a, R.id.tv_unfoldlist)));
+        a.onScanQRCodeSuccess("ENN|JA1|JZ0007");
+        waitFor(() -> "扫描列表(3)".equals(text(a, R.id.tv_unfoldlist)));
+        a.onScanQRCodeSuccess("c1101202400001");
+        waitForToast("运单已经存在该卷宗了");
+        a.onScanQRCodeSuccess("c1101202400005");
+        waitForToast("该卷宗已汇封");
+        a.onScanQRCodeSuccess("ENN|JA2|JZ0001");
+        waitForToast("不能汇封非本院卷宗");
+
+        // rows: JZ0007 (1101202400007), 1101202400001, 1101202400006; delete the draft's own file
+        ListView list = a.findViewById(R.id.lv_archive_unfoldlist);
+        waitFor(() -> list.getChildCount() == 3);
+        list.getChildAt(2).findViewById(R.id.btnDelete).performClick();
+        assertEquals("扫描列表(2)", text(a, R.id.tv_unfoldlist));
+
+        click(a, R.id.btn_huifeng);
+        Dialog form = ShadowDialog.getLatestDialog();
+        assertEquals("共2卷卷宗", ((TextView) form.findViewById(R.id.tv_dialog_jznumber)).getText().toString());
+        ((EditText) form.findViewById(R.id.et_dialog_fengtiao)).setText("F20250010");
+        ((EditText) form.findViewById(R.id.et_dialog_beizhu)).setText("加急 移送");
+        form.findViewById(R.id.btn_confirm).performClick();
+        waitForToast("汇封成功");
+        assertTrue(a.isFinishing());
+
+        JsonObject order = get("/ennbase/index.php/data/express/order?action=list&orderno=1100000000004");
+        JsonObject info = order.getAsJsonObject("orderinfo");
+        assertEquals("1", info.get("orderstatus").getAsString());
+        assertEquals("F20250010", info.get("orderkey").getAsString());
+        assertEquals("加急 移送", info.get("postnote").getAsString());
+        assertEquals("1101202400007,1101202400001", ajbsOf(order));
+        for (String ajbs : new String[]{"1101202400007", "1101202400001"}) {
+            assertTrue(get("/doc/" + ajbs + "/infor?uid=103&fycode=JA1").getAsJsonObject("data").get("isExpress").getAsBoolean());
+        }
+        assertEquals(false, get("/doc/1101202400006/infor?uid=103&fycode=JA1").getAsJsonObject("data").get("isExpress").getAsBoolean());
+    }
+}
