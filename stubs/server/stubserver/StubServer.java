@@ -58,7 +58,7 @@ public final class StubServer {
                 try {
                     Socket c = socket.accept();
                     pool.execute(() -> handle(c));
-                } catch (IOException e) {
+                } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
                     return;
                 }
             }

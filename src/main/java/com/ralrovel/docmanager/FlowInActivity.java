@@ -69,8 +69,8 @@ public class FlowInActivity extends Activity{
         setContentView(R.layout.activity_flow_in);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
         initView();
-        initData();
         initListen();
+        initData();
     }
 
     @Override

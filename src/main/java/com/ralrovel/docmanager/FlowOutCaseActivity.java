@@ -62,8 +62,8 @@ public class FlowOutCaseActivity extends Activity {
         setContentView(R.layout.activity_flow_out);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
         initView();
-        initData();
         initListen();
+        initData();
     }
 
     @Override
