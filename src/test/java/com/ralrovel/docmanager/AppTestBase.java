@@ -3,12 +3,17 @@ package com.ralrovel.docmanager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
+import com.ralrovel.docmanager.component.ApiBase;
+import com.ralrovel.docmanager.component.ApiListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -31,6 +38,8 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = StubServer.start();
         Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("127.0.0.1", server.port());
+        // every scan plays the beep
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @After
@@ -74,5 +83,51 @@ public abstract class AppTestBase {
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();
+    }
+
+    protected static void type(Activity activity, int id, String s) {
+        ((EditText) activity.findViewById(id)).setText(s);
+    }
+
+    /** Binds a user the app's way: court directory, then login. */
+    protected static void bind(String fycode, String phone, String pwd) {
+        boolean[] done = {false};
+        ApiBase.requestHost(fycode, new ApiListener() {
+            public void onSuccess(JsonObject r) {
+                ApiBase.login(phone, pwd, new ApiListener() {
+                    public void onSuccess(JsonObject r) {
+                    }
+
+                    public void onComplete(JsonObject r) {
+                        done[0] = true;
+                    }
+                });
+            }
+
+            public void onComplete(JsonObject r) {
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** Binds the user and opens the scanner. */
+    protected static QrActivity boundQr(String fycode, String phone, String pwd) {
+        bind(fycode, phone, pwd);
+        return Robolectric.buildActivity(QrActivity.class).setup().get();
+    }
+
+    /** Waits for a shown CustomDialog with this title. */
+    protected static Dialog dialog(String title) {
+        Dialog[] found = {null};
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView t = d.findViewById(R.id.tv_custom_title);
+                if (d.isShowing() && t != null && title.equals(t.getText().toString())) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

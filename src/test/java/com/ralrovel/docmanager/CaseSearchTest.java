@@ -7,31 +7,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.ralrovel.docmanager.component.ApiBase;
-import com.ralrovel.docmanager.component.ApiListener;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J10 case search with its history. */
 public class CaseSearchTest extends AppTestBase {
-
-    /** Binds 张明 (JA1) the app's way and opens the scanner screen. */
-    static QrActivity boundQr() {
-        boolean[] done = {false};
-        ApiBase.requestHost("JA1", new ApiListener() {
-            public void onSuccess(JsonObject r) {
-                ApiBase.login("13800000101", "zm2024", new ApiListener() {
-                    public void onSuccess(JsonObject r) { }
-                    public void onComplete(JsonObject r) { done[0] = true; }
-                });
-            }
-            public void onComplete(JsonObject r) { }
-        });
-        waitFor(() -> done[0]);
-        return Robolectric.buildActivity(QrActivity.class).setup().get();
-    }
 
     static void tapRow(ListView list, int pos) {
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
@@ -44,7 +24,7 @@ public class CaseSearchTest extends AppTestBase {
 
     @Test
     public void typedNumberOpensCaseAndPickIsKeptInDeletableHistory() {
-        QrActivity qr = boundQr();
+        QrActivity qr = boundQr("JA1", "13800000101", "zm2024");
         SearchActivity s = openSearch(qr);
         assertEquals(View.GONE, s.findViewById(R.id.ll_contain_histroy).getVisibility());
         EditText et = s.findViewById(R.id.et_keywords);

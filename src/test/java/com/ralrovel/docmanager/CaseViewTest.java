@@ -13,22 +13,15 @@ import android.widget.TextView;
 
 import com.ralrovel.docmanager.util.AlignedTextUtils;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J11 file timeline, J12 case detail. */
 public class CaseViewTest extends AppTestBase {
 
-    @Before
-    public void beep() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
-
     /** Scans a held or packed file and opens it with 查看. */
     private static ResultActivity view(QrActivity qr, String code, String status) {
         qr.onScanQRCodeSuccess(code);
-        Dialog d = QrBindTest.dialog("卷宗查看");
+        Dialog d = dialog("卷宗查看");
         assertEquals(status, CheckinTest.text(d, R.id.tv_custom_status));
         d.findViewById(R.id.btn_custom_positive).performClick();
         return next(qr, ResultActivity.class);
@@ -40,7 +33,7 @@ public class CaseViewTest extends AppTestBase {
 
     @Test
     public void timelineShowsHoldersWithHeldForTimesForOwnAndOtherCourtCases() {
-        QrActivity qr = CheckinTest.bound("JA1", "13800000101", "zm2024");
+        QrActivity qr = boundQr("JA1", "13800000101", "zm2024");
         ResultActivity own = view(qr, "c1101202400005", "该卷宗已被汇封");
         ListView list = own.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter().getCount() == 3);
@@ -75,7 +68,7 @@ public class CaseViewTest extends AppTestBase {
 
     @Test
     public void detailShowsFieldsAndPartiesAndOpensOldCasesAndAppeals() {
-        QrActivity qr = CheckinTest.bound("JA1", "13800000101", "zm2024");
+        QrActivity qr = boundQr("JA1", "13800000101", "zm2024");
         ResultActivity result = view(qr, "c1101202400003", "您已持有该卷宗");
         click(result, R.id.ll_top);
         DetailActivtiy detail = next(result, DetailActivtiy.class);
@@ -109,6 +102,6 @@ public class CaseViewTest extends AppTestBase {
         assertEquals("JA2", appeal.getIntent().getStringExtra("fycode"));
 
         for (int i = 0; i < 3; i++) click(detail, R.id.titlebaname);
-        QrBindTest.dialog("手机标识");
+        dialog("手机标识");
     }
 }

@@ -8,40 +8,15 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.ralrovel.docmanager.component.ApiBase;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
 import com.ralrovel.docmanager.component.AppConfig;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J7 sign a file in, J9 signed-in list. */
 public class CheckinTest extends AppTestBase {
-
-    @Before
-    public void beep() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
-
-    /** Binds the user the app's way (court directory, then login) and opens the scanner. */
-    static QrActivity bound(String fycode, String phone, String password) {
-        boolean[] done = {false};
-        ApiBase.requestHost(fycode, new ApiListener() {
-            public void onSuccess(JsonObject r) {
-                ApiBase.login(phone, password, new ApiListener() {
-                    public void onSuccess(JsonObject r) { }
-                    public void onComplete(JsonObject r) { done[0] = true; }
-                });
-            }
-            public void onComplete(JsonObject r) { }
-        });
-        waitFor(() -> done[0]);
-        return Robolectric.buildActivity(QrActivity.class).setup().get();
-    }
 
     static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
@@ -50,18 +25,18 @@ public class CheckinTest extends AppTestBase {
     /** Scans a case QR and confirms the sign-in dialog; waits for the count. */
     static void signIn(QrActivity qr, String code, String count) {
         qr.onScanQRCodeSuccess(code);
-        QrBindTest.dialog("卷宗签收").findViewById(R.id.btn_custom_positive).performClick();
+        dialog("卷宗签收").findViewById(R.id.btn_custom_positive).performClick();
         waitFor(() -> count.equals(text(qr, R.id.tv_number)));
     }
 
     @Test
     public void otherCourtFilesAreSignedInAtBothCourts() {
-        QrActivity qr = bound("JA2", "13900000201", "cj2024");
+        QrActivity qr = boundQr("JA2", "13900000201", "cj2024");
         qr.onScanQRCodeSuccess("ENN|JA1|JZ0007");
         waitForToast("禁止签收");
 
         qr.onScanQRCodeSuccess("ENN|JA1|JZ0001");
-        Dialog d = QrBindTest.dialog("卷宗签收");
+        Dialog d = dialog("卷宗签收");
         assertEquals("检测到卷宗", text(d, R.id.tv_custom_status));
         assertEquals("（2024）江0101民初1234号 第1卷", text(d, R.id.tv_custom_ah));
         assertEquals("备注：正卷", text(d, R.id.tv_custom_beizhu));
@@ -73,7 +48,7 @@ public class CheckinTest extends AppTestBase {
 
         // JA1 now names a JA2 holder and JA2's own record says it is this user
         qr.onScanQRCodeSuccess("ENN|JA1|JZ0001");
-        Dialog view = QrBindTest.dialog("卷宗查看");
+        Dialog view = dialog("卷宗查看");
         assertEquals("您已持有该卷宗", text(view, R.id.tv_custom_status));
         assertEquals("查看", text(view, R.id.btn_custom_positive));
         view.findViewById(R.id.btn_custom_positive).performClick();
@@ -87,7 +62,7 @@ public class CheckinTest extends AppTestBase {
     public void countOpensRecentListInPagesAndCleanResetsIt() {
         // a count kept from earlier sign-ins: the server pages the recent list by 10
         RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0).edit().putInt("CASECOUNT101", 7).commit();
-        QrActivity qr = bound("JA1", "13800000101", "zm2024");
+        QrActivity qr = boundQr("JA1", "13800000101", "zm2024");
         assertEquals("7", text(qr, R.id.tv_number));
         signIn(qr, "ENN|JA1|JZ0001", "8");
         signIn(qr, "c1101202400006", "9");

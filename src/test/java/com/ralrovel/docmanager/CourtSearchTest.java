@@ -1,6 +1,5 @@
 package com.ralrovel.docmanager;
 
-import static com.ralrovel.docmanager.SignInTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -110,7 +110,7 @@ public class FlowTest extends AppTestBase {
 
     @Test
     public void filesHeldUnderDayHeadersPageRefreshAndStatistics() {
-        OwnerCaseActivity o = fromMenu(CaseSearchTest.boundQr(), R.id.rl_today_owner, OwnerCaseActivity.class);
+        OwnerCaseActivity o = fromMenu(boundQr("JA1", "13800000101", "zm2024"), R.id.rl_today_owner, OwnerCaseActivity.class);
         LoadMoreListView list = o.findViewById(R.id.my_case_listview);
         waitFor(() -> list.getAdapter().getCount() > 1);
         assertEquals("11", text(o, R.id.my_case_number));
@@ -145,7 +145,7 @@ public class FlowTest extends AppTestBase {
 
     private void dailyFlow(int menuRow, Class<? extends Activity> cls, int listId, int noneId, String todayRow,
                            String yesterdayRow, int[] ago, List<String> stats, String statTitle) {
-        Activity f = fromMenu(CaseSearchTest.boundQr(), menuRow, cls);
+        Activity f = fromMenu(boundQr("JA1", "13800000101", "zm2024"), menuRow, cls);
         ListView list = f.findViewById(listId);
         View none = f.findViewById(noneId), after = f.findViewById(R.id.tv_day_after);
         shows(f, list, none, week(TODAY), 1);

@@ -5,37 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6 bind by QR. */
 public class QrBindTest extends AppTestBase {
-
-    @Before
-    public void beep() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
-
-    /** Waits for a shown CustomDialog with this title. */
-    static Dialog dialog(String title) {
-        Dialog[] found = {null};
-        waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                TextView t = d.findViewById(R.id.tv_custom_title);
-                if (d.isShowing() && t != null && title.equals(t.getText().toString())) {
-                    found[0] = d;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
     @Test
     public void qrLoginBindsThenSwitchingUserAsksFirst() {

@@ -24,10 +24,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.ralrovel.docmanager.component.ApiBase;
-import com.ralrovel.docmanager.component.ApiListener;
-import com.ralrovel.docmanager.custom.CustomDialog;
 import com.ralrovel.docmanager.exception.BaseApplication;
 import com.ralrovel.docmanager.receiver.DownloadService;
 import com.ralrovel.docmanager.util.SPUtils;
@@ -57,37 +53,16 @@ public class ScannerChromeTest extends AppTestBase {
     private QrActivity openBoundQr() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.INTERNET,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ApiBase.requestHost("JA1", new ApiListener() {
-            public void onSuccess(JsonObject r) {
-                ApiBase.login("13800000101", "zm2024", new ApiListener() {
-                    public void onSuccess(JsonObject r) {
-                    }
-
-                    public void onComplete(JsonObject r) {
-                    }
-                });
-            }
-
-            public void onComplete(JsonObject r) {
-            }
-        });
-        waitFor(() -> app.getSharedPreferences("USER_DATA", 0).getBoolean("isLogin", false));
+        bind("JA1", "13800000101", "zm2024");
         QrActivity qr = next(Robolectric.buildActivity(MainActivity.class).setup().get(), QrActivity.class);
-        waitFor(() -> dialog("版本更新") != null);
+        dialog("版本更新");
         return qr;
-    }
-
-    private static Dialog dialog(String title) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof CustomDialog && d.isShowing()
-                && title.equals(((TextView) d.findViewById(R.id.tv_custom_title)).getText().toString()) ? d : null;
     }
 
     @Test
     public void helpShowsCourtPhoneAndCallsOnlyWithPermission() {
         QrActivity qr = openBoundQr();
         click(qr, R.id.btn_help);
-        waitFor(() -> dialog("拨打客服电话") != null);
         Dialog help = dialog("拨打客服电话");
         assertEquals("0830-5550101", ((TextView) help.findViewById(R.id.tv_custom_message)).getText().toString());
         help.findViewById(R.id.btn_custom_positive).performClick();
@@ -95,7 +70,6 @@ public class ScannerChromeTest extends AppTestBase {
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         click(qr, R.id.btn_help);
-        waitFor(() -> dialog("拨打客服电话") != null);
         dialog("拨打客服电话").findViewById(R.id.btn_custom_positive).performClick();
         Intent call = shadowOf(qr).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -80,10 +78,7 @@ public class SignInTest extends AppTestBase {
     @Test
     public void userPopUpOpensPasswordChangeAndLogsOut() {
         bindCourt("JA1");
-        boolean[] done = {false};
-        ApiBase.login("13800000103", "wf2024", listener(done));
-        waitFor(() -> done[0]);
-        QrActivity qr = Robolectric.buildActivity(QrActivity.class).setup().get();
+        QrActivity qr = boundQr("JA1", "13800000103", "wf2024");
 
         click(qr, R.id.image_user);
         popItem(R.id.pop_change_psw).performClick();
@@ -124,10 +119,6 @@ public class SignInTest extends AppTestBase {
                 done[0] = true;
             }
         };
-    }
-
-    static void type(Activity activity, int id, String s) {
-        ((EditText) activity.findViewById(id)).setText(s);
     }
 
     private static View popItem(int id) {

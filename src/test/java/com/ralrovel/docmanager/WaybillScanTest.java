@@ -10,45 +10,16 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.ralrovel.docmanager.component.ApiBase;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8 waybill scan and J20 packing. */
 public class WaybillScanTest extends AppTestBase {
-
-    @Before
-    public void beep() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
-
-    /** Binds a user the app's way: court directory, then login. */
-    static void bind(String fycode, String phone, String pwd) {
-        boolean[] done = {false};
-        ApiBase.requestHost(fycode, new ApiListener() {
-            public void onSuccess(JsonObject r) {
-                ApiBase.login(phone, pwd, new ApiListener() {
-                    public void onSuccess(JsonObject r) {
-                    }
-
-                    public void onComplete(JsonObject r) {
-                        done[0] = true;
-                    }
-                });
-            }
-
-            public void onComplete(JsonObject r) {
-            }
-        });
-        waitFor(() -> done[0]);
-    }
 
     /** QrActivity in bar-code mode. */
     static QrActivity barcodeScanner() {

@@ -1,7 +1,6 @@
 package com.ralrovel.docmanager;
 
 import static com.ralrovel.docmanager.WaybillScanTest.barcodeScanner;
-import static com.ralrovel.docmanager.WaybillScanTest.bind;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,20 +17,13 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 /** J17, J18 waybill lists, J19 waybill detail and signing, J21 logistics page. */
 public class WaybillTest extends AppTestBase {
-
-    @Before
-    public void beep() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     /** The waybill pop-up of the scanner's list button. */
     private static <T extends Activity> T fromPopup(int row, Class<T> cls) {
