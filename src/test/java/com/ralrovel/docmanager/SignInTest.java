@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,6 +16,7 @@ import com.ralrovel.docmanager.component.ApiListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +101,20 @@ public class SignInTest extends AppTestBase {
         assertFalse(qr.getSharedPreferences("USER_DATA", 0).getBoolean("isLogin", true));
         assertEquals("13800000103", text(login, R.id.account));
         assertEquals("江安市清河区人民法院", text(login, R.id.ed_host));
+    }
+
+    @Test
+    public void refusedTokenSignsInAgain() throws Exception {
+        bind("JA1", "13800000101", "zm2024");
+        SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("USER_DATA", 0);
+        String old = sp.getString("token", "");
+        // a restarted server knows no token: the version check on resume gets 401 and the app signs in again
+        server.stop();
+        startServer();
+        Robolectric.buildActivity(QrActivity.class).setup();
+        waitFor(() -> !old.equals(sp.getString("token", old)));
+        assertTrue(sp.getBoolean("isLogin", false));
+        assertEquals("张明", sp.getString("username", ""));
     }
 
     /** The court chosen on an earlier sign-in, through the app's own directory call. */
