@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.ion.Ion;
 import com.ralrovel.docmanager.component.ApiBase;
 import com.ralrovel.docmanager.component.ApiListener;
@@ -37,7 +38,9 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start();
-        Ion.getDefault(RuntimeEnvironment.getApplication()).configure().proxy("127.0.0.1", server.port());
+        Ion ion = Ion.getDefault(RuntimeEnvironment.getApplication());
+        ion.configure().proxy("127.0.0.1", server.port());
+        keepAlive(ion.getServer());
         // every scan plays the beep
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
@@ -45,6 +48,23 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    private static boolean keptAlive;
+
+    /**
+     * Ion's I/O thread stops when it has nothing to do and starts again on the next request; a
+     * request made across that restart is now and then never answered. A task that posts itself
+     * again keeps the thread running for the whole test run.
+     */
+    private static void keepAlive(AsyncServer io) {
+        if (keptAlive) return;
+        keptAlive = true;
+        io.post(new Runnable() {
+            public void run() {
+                io.postDelayed(this, 200);
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
