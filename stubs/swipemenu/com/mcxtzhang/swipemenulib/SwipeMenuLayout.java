@@ -17,16 +17,8 @@ public class SwipeMenuLayout extends ViewGroup {
     private float downX, downY, lastX;
     private boolean dragging;
 
-    public SwipeMenuLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeMenuLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SwipeMenuLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
@@ -77,13 +69,17 @@ public class SwipeMenuLayout extends ViewGroup {
         }
     }
 
+    private void touchDown(MotionEvent ev) {
+        downX = lastX = ev.getX();
+        downY = ev.getY();
+        dragging = false;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = lastX = ev.getX();
-                downY = ev.getY();
-                dragging = false;
+                touchDown(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 startDragIfHorizontal(ev);
@@ -96,9 +92,7 @@ public class SwipeMenuLayout extends ViewGroup {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = lastX = ev.getX();
-                downY = ev.getY();
-                dragging = false;
+                touchDown(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 startDragIfHorizontal(ev);

@@ -26,18 +26,8 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	private int lastVisibleItem;
 	private int totalItemCount;
 
-	public LoadMoreListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public LoadMoreListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public LoadMoreListView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 		init(context);
 	}
 

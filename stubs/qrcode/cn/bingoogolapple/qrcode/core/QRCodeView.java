@@ -24,11 +24,7 @@ public class QRCodeView extends FrameLayout {
     public boolean flashOn;
 
     public QRCodeView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public QRCodeView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
     }
 
     public void setDelegate(Delegate delegate) {

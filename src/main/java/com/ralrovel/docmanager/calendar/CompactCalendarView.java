@@ -40,16 +40,8 @@ public class CompactCalendarView extends View {
     private float density;
     private float downX, downY;
 
-    public CompactCalendarView(Context context) {
-        this(context, null);
-    }
-
     public CompactCalendarView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CompactCalendarView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
         setCurrentDate(new Date());
     }
