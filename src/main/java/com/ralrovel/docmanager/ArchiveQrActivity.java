@@ -150,8 +150,8 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
      */
     private List<ArchiveEntity> archiveEntityList = new ArrayList<>();
     /**
-     * Non-null while the popup list exists; the tvShrinkList handler resets it to null so the next
-     * tap on the count label builds a new popup.
+     * The popup list last built; the tvShrinkList handler resets it to null, and a tap on the count
+     * label builds a new popup whenever this one is not showing.
      */
     private PopupWindow popupWindowlist;
     private ListView lvArchive;
@@ -335,10 +335,12 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
             public void onSuccess(JsonObject result) {
                 if (result == null) {
                     AlertUtil.showToastLong(ArchiveQrActivity.this, "解析二维码失败");
+                    mQRCodeView.startSpotAndShowRect();
                 } else {
                     int stat = result.get("stat").getAsInt();
                     if (stat == 0) {
                         AlertUtil.showToastLong(ArchiveQrActivity.this, result.get("msg").getAsString());
+                        mQRCodeView.startSpotAndShowRect();
                     } else {
                         JsonObject dataQr = result.get("data").getAsJsonObject();
                         String app = dataQr.get("app").getAsString();
@@ -347,6 +349,7 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
                         // content field holds a JSON string carrying ajbs and fycode.
                         if (!app.equals("jzlz")) {
                             AlertUtil.showToastLong(ArchiveQrActivity.this, "不合法的二维码");
+                            mQRCodeView.startSpotAndShowRect();
                         } else {
                             if (type.equals("jzlz")) {
                                 try {
@@ -359,15 +362,22 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                            } else
+                            } else {
                                 AlertUtil.showToastLong(ArchiveQrActivity.this, "二维码错误，请重新扫描");
+                                mQRCodeView.startSpotAndShowRect();
+                            }
                         }
                     }
                 }
             }
 
+            // A request that got no reply restarts detection here; a refused or unusable code
+            // restarts it above, and a case code through handleCaseQr.
             @Override
             public void onComplete(JsonObject result) {
+                if (result == null) {
+                    mQRCodeView.startSpotAndShowRect();
+                }
             }
         });
     }
@@ -555,9 +565,9 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
                 }
                 break;
             case R.id.tv_unfoldlist:
-                // The count label acts as a toggle: an existing popup is dismissed, otherwise a
-                // new one is built.
-                if (popupWindowlist != null)
+                // The count label acts as a toggle: a showing popup is dismissed, otherwise (none
+                // yet, or one closed by Back or a tap outside) a new one is built.
+                if (popupWindowlist != null && popupWindowlist.isShowing())
                     popupWindowlist.dismiss();
                 else
                     initPopuptWindow();
@@ -750,7 +760,7 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
                     popupWindowlist.dismiss();
                     popupWindowlist = null;
                     tvUnfoldlist.setText("扫描列表(" + archiveEntityList.size() + ")");
-                    archiveAdapter.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     listEmpty();
                     mQRCodeView.startSpotAndShowRect();
                 }

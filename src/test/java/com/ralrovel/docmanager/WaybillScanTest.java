@@ -3,9 +3,13 @@ package com.ralrovel.docmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -13,8 +17,11 @@ import com.google.gson.JsonObject;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
 
+import cn.bingoogolapple.qrcode.core.QRCodeView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,11 +91,33 @@ public class WaybillScanTest extends AppTestBase {
         waitForToast("该卷宗已汇封");
         a.onScanQRCodeSuccess("ENN|JA2|JZ0001");
         waitForToast("不能汇封非本院卷宗");
+        // a login code is refused and scanning goes on
+        QRCodeView scanner = a.findViewById(R.id.archive_zxingview);
+        a.onScanQRCodeSuccess("ENN|JA1|LG101");
+        waitForToast("二维码错误，请重新扫描");
+        assertTrue(scanner.spotting);
 
-        // rows: JZ0007 (1101202400007), 1101202400001, 1101202400006; delete the draft's own file
+        // rows: JZ0007 (1101202400007), 1101202400001, 1101202400006; the list pop-up left with
+        // Back opens again, and a deletion there (the draft's own file) shows in the inline list
         ListView list = a.findViewById(R.id.lv_archive_unfoldlist);
         waitFor(() -> list.getChildCount() == 3);
-        list.getChildAt(2).findViewById(R.id.btnDelete).performClick();
+        click(a, R.id.tv_unfoldlist);
+        PopupWindow closed = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        closed.dismiss();
+        click(a, R.id.tv_unfoldlist);
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotSame(closed, pop);
+        assertTrue(pop.isShowing());
+        ListView popList = pop.getContentView().findViewById(R.id.lv_archive);
+        popList.getAdapter().getView(2, null, popList).findViewById(R.id.btnDelete).performClick();
+        pop.getContentView().findViewById(R.id.tv_shrinklist).performClick();
+        assertEquals("扫描列表(2)", text(a, R.id.tv_unfoldlist));
+        waitFor(() -> list.getChildCount() == 2);
+
+        // scanned again, then deleted in the inline list
+        a.onScanQRCodeSuccess("c1101202400006");
+        waitFor(() -> list.getChildCount() == 3);
+        list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
         assertEquals("扫描列表(2)", text(a, R.id.tv_unfoldlist));
 
         click(a, R.id.btn_huifeng);
