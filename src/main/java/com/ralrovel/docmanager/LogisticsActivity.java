@@ -95,12 +95,13 @@ public class LogisticsActivity extends Activity {
         wvLogistics.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // A link of the order host is reloaded with the header and not followed again
+                // without it; any other link is left to the WebView.
                 if (isOrderHostUrl(url)) {
                     view.loadUrl(url, stringStringMap);
+                    return true;
                 }
-                // Returns true in every case: a link of the order host is reloaded above with the
-                // header, any other link is not followed.
-                return true;
+                return false;
             }
         });
     }

@@ -188,7 +188,9 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
             public void onSuccess(JsonObject result) {
                 AlertUtil.showToastLong(OrderDetailActivity.this, "签收成功");
                 // On success the details are fetched again, so the visibility logic in
-                // getOrderDetail switches the screen from sign mode to the signed layout.
+                // getOrderDetail switches the screen from sign mode to the signed layout. The
+                // sign-in progress is closed first, as the reload shows its own.
+                hideProgress();
                 getOrderDetail();
             }
 

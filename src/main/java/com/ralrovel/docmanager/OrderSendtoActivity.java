@@ -136,9 +136,11 @@ public class OrderSendtoActivity extends Activity {
 				//点击刷新
 				orderstatus = 1;
 				// Switching tabs clears the cached rows and reloads page 1 with the new status, so
-				// the new tab's rows start from an empty list.
+				// the new tab's rows start from an empty list. Load-more is re-enabled, since a
+				// short page of the other tab may have marked the list complete.
 				entities.clear();
 				loadData(UID,1,orderstatus);
+				exchangeList.isLoadAll(false);
 			}
 		});
 		rbtSignin.setOnClickListener(new View.OnClickListener() {
@@ -147,6 +149,7 @@ public class OrderSendtoActivity extends Activity {
 				orderstatus = 2;
 				entities.clear();
 				loadData(UID,1,orderstatus);
+				exchangeList.isLoadAll(false);
 			}
 		});
 		btnBack.setOnClickListener(new View.OnClickListener() {

@@ -2,11 +2,13 @@ package com.ralrovel.docmanager;
 
 import static com.ralrovel.docmanager.WaybillScanTest.barcodeScanner;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -72,10 +74,10 @@ public class WaybillTest extends AppTestBase {
     public void waybillsSentTabsWithCounts() {
         bind("JA1", "13800000103", "wf2024");
         OrderSendtoActivity sent = fromPopup(R.id.rl_order_sendout, OrderSendtoActivity.class);
-        waitFor(() -> "未签收(1)".equals(text(sent, R.id.rbt_order_no_signin)));
+        waitFor(() -> "未签收(11)".equals(text(sent, R.id.rbt_order_no_signin)));
         assertEquals("已签收(1)", text(sent, R.id.rbt_order_signin));
-        assertEquals("2", text(sent, R.id.my_case_number));
-        ListView lv = sent.findViewById(R.id.my_case_listview);
+        assertEquals("12", text(sent, R.id.my_case_number));
+        LoadMoreListView lv = sent.findViewById(R.id.my_case_listview);
         assertEquals("1100000000002", row(lv, 1, "orderno"));
         click(sent, R.id.rbt_order_signin);
         waitFor(() -> "1100000000001".equals(row(lv, 1, "orderno")));
@@ -84,6 +86,15 @@ public class WaybillTest extends AppTestBase {
         OrderDetailActivity d = next(sent, OrderDetailActivity.class);
         waitFor(() -> "周敏".equals(text(d, R.id.tv_signin_qsr)));
         assertEquals(View.VISIBLE, d.findViewById(R.id.tv_order_ysignin).getVisibility());
+
+        // back on the unsigned tab, its second page still loads (one waybill under its day)
+        click(sent, R.id.rbt_order_no_signin);
+        waitFor(() -> lv.getAdapter().getCount() == 21);
+        lv.setSelection(19);
+        waitFor(() -> lv.getLastVisiblePosition() >= 19);
+        lv.onScrollStateChanged(lv, 0);
+        waitFor(() -> lv.getAdapter().getCount() == 23);
+        assertEquals("1100000000110", row(lv, 21, "orderno"));
     }
 
     @Test
@@ -109,6 +120,7 @@ public class WaybillTest extends AppTestBase {
         assertEquals(View.VISIBLE, d.findViewById(R.id.btn_signin).getVisibility());
         sign(d, "F20240003", "外包装完好", "签收成功");
         waitFor(() -> d.findViewById(R.id.tv_order_ysignin).getVisibility() == View.VISIBLE);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
         assertEquals(View.GONE, d.findViewById(R.id.btn_signin).getVisibility());
         assertEquals("张明", text(d, R.id.tv_signin_qsr));
         click(d, R.id.tv_qianshou_beizhu);
@@ -136,7 +148,7 @@ public class WaybillTest extends AppTestBase {
         assertTrue(client.shouldOverrideUrlLoading(wv, page + "&r=1"));
         assertEquals(page + "&r=1", web.getLastLoadedUrl());
         assertEquals(token, web.getLastAdditionalHttpHeaders().get("token"));
-        assertTrue(client.shouldOverrideUrlLoading(wv, "http://ads.example/doc/express/infor?num=1100000000002"));
+        assertFalse(client.shouldOverrideUrlLoading(wv, "http://ads.example/doc/express/infor?num=1100000000002"));
         assertEquals(page + "&r=1", web.getLastLoadedUrl());
     }
 }
