@@ -67,7 +67,7 @@ public class SearchCourtActivity extends Activity{
     private ListView searchListView;
     /**
      * Rows shown by the adapter, each holding "courtCode" and "courtName"; nearby lookups append
-     * to it, and every keyword search clears it first.
+     * to it, and a keyword reply for the current box text replaces it.
      */
     private List<Map<String,String>> searchResultList=new ArrayList<>();
     private SearchCourtAdapter searchCourtAdapter;
@@ -392,9 +392,6 @@ public class SearchCourtActivity extends Activity{
     }
 
     public void getCourtOfKey(String key){
-        // Clears at once, before the reply arrives; the adapter is only told about the change if
-        // the reply's keyword matches the current text.
-        searchResultList.clear();
         // The key arrives already URL-encoded from the caller; the request asks for at most 10
         // matches.
         String url=String.format("http://courts.example/ennapp/index.php/ennapp/index/searchFy/q/%s/limit/10",key);
@@ -406,18 +403,21 @@ public class SearchCourtActivity extends Activity{
                 }
                 try {
                     JsonArray resultArray = result.getAsJsonArray("data");
+                    List<Map<String,String>> rows=new ArrayList<>();
                     for (int i = 0; i < resultArray.size(); i++) {
                         JsonObject jsonObject=resultArray.get(i).getAsJsonObject();
                         Map<String,String> stringMap=new HashMap<String, String>();
                         stringMap.put("courtCode",jsonObject.get("courtcode").getAsString());
                         stringMap.put("courtName",URLDecoder.decode(jsonObject.get("courtname").getAsString(),"UTF-8"));
-                        searchResultList.add(stringMap);
+                        rows.add(stringMap);
                     }
                     JsonObject jsonobject=result.getAsJsonObject("query");
-                    // Changes visibility and refreshes only when the echoed keyword equals the
-                    // current box text, so a late reply for earlier text does not change what is
-                    // shown.
+                    // Replaces the rows, changes visibility and refreshes only when the echoed
+                    // keyword equals the current box text, so a late reply for earlier text does
+                    // not change what is shown.
                     if (searchCourtEt.getText().toString().equals(jsonobject.get("keyword").getAsString())) {
+                        searchResultList.clear();
+                        searchResultList.addAll(rows);
                         // Zero matches switches to the empty view with a "没有搜到" message naming the
                         // typed text.
                         if (searchResultList.size() == 0){

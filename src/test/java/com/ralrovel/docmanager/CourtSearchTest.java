@@ -35,12 +35,17 @@ public class CourtSearchTest extends AppTestBase {
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_result_empty).getVisibility());
         assertEquals(View.GONE, search.findViewById(R.id.search_result_have).getVisibility());
 
+        // typed quickly: only the reply for the box text fills the list, and a row tapped while
+        // the next search is under way is the row shown
+        type(search, R.id.search_court_text, "江");
         type(search, R.id.search_court_text, "江安");
-        waitFor(() -> list.getAdapter().getCount() == 3);
-        assertEquals(View.VISIBLE, search.findViewById(R.id.search_result_have).getVisibility());
+        waitFor(() -> search.findViewById(R.id.search_result_have).getVisibility() == View.VISIBLE);
+        long late = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > late);
         assertEquals("搜索结果", text(search, R.id.search_result_tip));
         assertEquals("江安市清河区人民法院|江安市中级人民法院|江安市临水县人民法院", rows(list));
 
+        type(search, R.id.search_court_text, "江安市");
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         assertTrue(search.isFinishing());
         Intent picked = shadowOf(search).getResultIntent();
