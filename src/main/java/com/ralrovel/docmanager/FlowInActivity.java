@@ -45,7 +45,6 @@ public class FlowInActivity extends Activity{
     private TextView tvAfter;
     private TextView tvBefor;
     private TextView tvNoMessge;
-    private boolean isFrist=true;
     private CompactCalendarView calendar;
     private List<Event> events;//日历数据的缓存
     private ArrayList<SearcherEntity> entities = new ArrayList<SearcherEntity>();
@@ -181,18 +180,15 @@ public class FlowInActivity extends Activity{
             		imageBelow.setVisibility(View.VISIBLE);
             	    calendar.hideCalendarWithAnimation();
             	} else {
-            		// The month label is written only on the first open after each resume. onPause
-            		// sets isFrist back to true.
-            		if(isFrist) {
-            			// This takes yyyy-MM from the current time. With parts "yyyy" and "MM",
-            			// the label becomes yyyy年MM月.
-            			String[]  data = DateUtil.getDateToString(DateUtil.getCurrenTimeline()).substring(0, 7).split("-");
-            			String datatime = data[0]+"年"+data[1]+"月";
-                        tvData.setText(datatime);
-            			isFrist=false;
-            		}
-            		// The calendar opens on the selected day, not on today.
+            		// The calendar opens on the selected day, not on today. As on a month scroll, the
+            		// label names that day's month (yyyy-MM becomes yyyy年MM月) and the month's
+            		// counts are loaded.
+            		String[]  data = selectTime.substring(0, 7).split("-");
+            		String datatime = data[0]+"年"+data[1]+"月";
+            		tvData.setText(datatime);
             		calendar.setCurrentDate(DateUtil.string2Date(selectTime));
+            		calendar.removeAllEvents();
+            		changeMonthNumber(DateUtil.string2Date(selectTime.substring(0, 8) + "01"));
             		tvAfter.setVisibility(View.GONE);
             		tvBefor.setVisibility(View.GONE);
             		imageBelow.setVisibility(View.GONE);
@@ -462,9 +458,7 @@ public class FlowInActivity extends Activity{
     
     @Override
     protected void onPause() {
-    	// Resetting isFrist makes the month label refresh the next time the calendar opens. The
-    	// markers are removed here and put back in onResume.
-    	isFrist = true;
+    	// The markers are removed here and put back in onResume.
     	calendar.removeAllEvents();
         super.onPause();
     }

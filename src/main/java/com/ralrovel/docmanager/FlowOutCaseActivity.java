@@ -52,7 +52,6 @@ public class FlowOutCaseActivity extends Activity {
     private FlowCaseAdapter adapter;
     private TextView titlebaname;
 
-    private boolean isFrist = true;
     private ArrayList<SearcherEntity> entities = new ArrayList<SearcherEntity>();
     private int page = 1;
     @Override
@@ -160,16 +159,14 @@ public class FlowOutCaseActivity extends Activity {
                     imageBelow.setVisibility(View.VISIBLE);
                     calendar.hideCalendarWithAnimation();
                 } else {
-                    // The month heading is set only on the first opening after the activity
-                    // resumes; onPause resets the flag.
-                    if (isFrist) {
-                        long currTime = DateUtil.getCurrenTimeline();
-                        String[] data = DateUtil.getDateToString(currTime).substring(0, 7).split("-");
-                        String datatime = data[0] + "年" + data[1] + "月";
-                        tvData.setText(datatime);
-                        isFrist = false;
-                    }
+                    // The calendar opens on the selected day; as on a month scroll, the heading
+                    // names that day's month and the month's counts are loaded.
+                    String[] data = selectTime.substring(0, 7).split("-");
+                    String datatime = data[0] + "年" + data[1] + "月";
+                    tvData.setText(datatime);
                     calendar.setCurrentDate(DateUtil.string2Date(selectTime));
+                    calendar.removeAllEvents();
+                    changeMonthNumber(DateUtil.string2Date(selectTime.substring(0, 8) + "01"));
                     tvAfter.setVisibility(View.GONE);
                     tvBefor.setVisibility(View.GONE);
                     imageBelow.setVisibility(View.GONE);
@@ -430,9 +427,7 @@ public class FlowOutCaseActivity extends Activity {
     }
     @Override
     protected void onPause() {
-        // Resetting the flag makes the heading show the current month again the next time the
-        // calendar opens.
-        isFrist = true;
+        // The markers are removed here and put back in onResume.
         calendar.removeAllEvents();
         super.onPause();
     }

@@ -165,7 +165,7 @@ public class FlowTest extends AppTestBase {
         click(f, R.id.tv_data_listact);
         waitFor(() -> cal.getWidth() > 0);
         assertEquals(String.format("%d年%02d月", TODAY.getYear(), TODAY.getMonthValue()), text(f, R.id.tv_data_listact));
-        assertEquals(expected(ago, TODAY), marks(cal));
+        waitFor(() -> marks(cal).equals(expected(ago, TODAY)));
         LocalDate first = TODAY.withDayOfMonth(1);
         int pos = first.getDayOfWeek().getValue() % 7;
         float cw = cal.getWidth() / 7f, ch = cal.getHeight() / 7f;
@@ -173,12 +173,18 @@ public class FlowTest extends AppTestBase {
         assertEquals(View.GONE, cal.getVisibility());
         shows(f, list, none, week(first), expected(ago, first).getOrDefault(1, 0));
 
+        // a day back is in the month before: the calendar opens on it, named, with its counts
+        click(f, R.id.tv_day_befor);
+        LocalDate prev = first.minusDays(1);
+        shows(f, list, none, week(prev), expected(ago, prev).getOrDefault(prev.getDayOfMonth(), 0));
         click(f, R.id.tv_data_listact);
-        waitFor(() -> cal.getWidth() > 0);
-        touch(cal, cw, cw * 6, ch * 3.5f);
-        LocalDate prev = first.minusMonths(1);
-        shows(f, list, none, String.format("%d年%02d月", prev.getYear(), prev.getMonthValue()), expected(ago, prev).getOrDefault(1, 0));
+        assertEquals(String.format("%d年%02d月", prev.getYear(), prev.getMonthValue()), text(f, R.id.tv_data_listact));
         waitFor(() -> marks(cal).equals(expected(ago, prev)));
+
+        touch(cal, cw, cw * 6, ch * 3.5f);
+        LocalDate earlier = prev.withDayOfMonth(1).minusMonths(1);
+        shows(f, list, none, String.format("%d年%02d月", earlier.getYear(), earlier.getMonthValue()), expected(ago, earlier).getOrDefault(1, 0));
+        waitFor(() -> marks(cal).equals(expected(ago, earlier)));
     }
 
     @Test
