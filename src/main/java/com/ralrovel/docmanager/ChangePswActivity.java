@@ -97,6 +97,14 @@ public class ChangePswActivity extends Activity {
         });
     }
 
+    @Override
+    public void onBackPressed() {
+        // 初始密码未修改前不能离开
+        if (!hasChangePsw) {
+            super.onBackPressed();
+        }
+    }
+
     private void Command() {
         String old = oldPassword.getText().toString();
         final String now = newPassword.getText().toString();

@@ -162,7 +162,8 @@ public class LoginActivity extends Activity {
             displayError("请输入密码");
         } else {
             // Disabled so that repeated taps cannot start overlapping requests. The onComplete
-            // handler of requestHost enables it again.
+            // handler of requestHost enables it again, or that of the credential check once it
+            // has been sent.
             btnSinge.setEnabled(false);
             ApiBase.requestHost(fycode, new ApiListener() {
                 @Override
@@ -180,8 +181,10 @@ public class LoginActivity extends Activity {
 
                 @Override
                 public void onComplete(JsonObject result) {
-                    hideProgress();
-                    btnSinge.setEnabled(true);
+                    if (result == null || !result.get("result").getAsBoolean()) {
+                        hideProgress();
+                        btnSinge.setEnabled(true);
+                    }
                 }
             });
         }
@@ -211,7 +214,8 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onComplete(JsonObject result) {
-
+                hideProgress();
+                btnSinge.setEnabled(true);
             }
         });
     }

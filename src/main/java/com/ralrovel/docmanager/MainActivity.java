@@ -73,6 +73,10 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An interrupted request returns empty arrays and counts as cancelled.
+        if (grantResults.length == 0) {
+            return;
+        }
 
         // For the combined request, a camera denial is reported before a network denial, and
         // either one stops all further handling.
@@ -95,10 +99,10 @@ public class MainActivity extends Activity {
         } else {
             createBaseDir();
             // Example: after code 5 is granted with write access still missing, createBaseDir asks
-            // for code 4. Because the current code is 5, QrActivity still opens at once.
+            // for code 4, and QrActivity opens once that request is granted.
             if (requestCode == REQUEST_WRITE_PERMISSIONS && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 AlertUtil.showToastLong(this, "升级卷宗需要写sd卡权限");
-            } else {
+            } else if (PermissionUtil.hasWritePerm(this)) {
                 toQrActivity();
             }
         }

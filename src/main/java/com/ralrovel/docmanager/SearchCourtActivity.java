@@ -67,7 +67,7 @@ public class SearchCourtActivity extends Activity{
     private ListView searchListView;
     /**
      * Rows shown by the adapter, each holding "courtCode" and "courtName"; nearby lookups append
-     * to it, and a keyword reply for the current box text replaces it.
+     * to it while the box is empty, and a keyword reply for the current box text replaces it.
      */
     private List<Map<String,String>> searchResultList=new ArrayList<>();
     private SearchCourtAdapter searchCourtAdapter;
@@ -206,8 +206,7 @@ public class SearchCourtActivity extends Activity{
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_ACCESS_FINE_LOCATION);
             }
         }else{// 已拥有访问位置权限
-            // When no provider has a cached fix, both values stay 0 and the nearby search is still
-            // sent for coordinates (0, 0).
+            // When no provider has a cached fix, both values stay 0 and no nearby search is sent.
             double longitude = 0;
             double latitude = 0;
             LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
@@ -236,7 +235,9 @@ public class SearchCourtActivity extends Activity{
                     longitude = location.getLongitude(); //经度
                 }
             }
-            getNearbyCourts(latitude, longitude, 1);
+            if (latitude != 0 || longitude != 0) {
+                getNearbyCourts(latitude, longitude, 1);
+            }
         }
 
     }
@@ -365,8 +366,9 @@ public class SearchCourtActivity extends Activity{
                 .setCallback(new FutureCallback<JsonArray>() {
                     @Override
                     public void onCompleted(Exception e, JsonArray result) {
-                        // An error, a null body or an empty array leaves the list unchanged.
-                        if(result!=null&&result.size()!=0){
+                        // An error, a null body or an empty array leaves the list unchanged, and
+                        // so does a reply that arrives once a keyword has been typed.
+                        if(result!=null&&result.size()!=0&&searchCourtEt.getText().length()==0){
                             try {
                                 for (int i=0;i<result.size();i++) {
                                     JsonObject jsonObject=result.get(i).getAsJsonObject();
@@ -435,6 +437,13 @@ public class SearchCourtActivity extends Activity{
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 停止定位更新
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 
     @Override

@@ -35,6 +35,20 @@ public class CourtSearchTest extends AppTestBase {
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_result_empty).getVisibility());
         assertEquals(View.GONE, search.findViewById(R.id.search_result_have).getVisibility());
 
+        // a nearby lookup answered after a keyword was typed adds no rows (here from a network fix,
+        // whose location updates stop with the screen)
+        LocationManager lm = (LocationManager) search.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(30.10);
+        here.setLongitude(104.06);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        search.onRequestPermissionsResult(101, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        long nearby = System.currentTimeMillis() + 1500;
+        waitFor(() -> list.getAdapter().getCount() > 0 || System.currentTimeMillis() > nearby);
+        assertEquals(0, list.getAdapter().getCount());
+
         // typed quickly: only the reply for the box text fills the list, and a row tapped while
         // the next search is under way is the row shown
         type(search, R.id.search_court_text, "江");
@@ -48,6 +62,8 @@ public class CourtSearchTest extends AppTestBase {
         type(search, R.id.search_court_text, "江安市");
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         assertTrue(search.isFinishing());
+        search.onDestroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         Intent picked = shadowOf(search).getResultIntent();
         assertEquals("LS1", picked.getStringExtra("courtCode"));
         shadowOf(login).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), picked);

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -95,11 +96,12 @@ public class ScannerChromeTest extends AppTestBase {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         ServiceController<DownloadService> service;
+        Intent start = new Intent(app, DownloadService.class).putExtra("VERSION", "1.1.0");
         long first, second;
         try {
-            service = Robolectric.buildService(DownloadService.class,
-                    new Intent(app, DownloadService.class).putExtra("VERSION", "1.1.0")).create().startCommand(0, 1);
-            service.startCommand(0, 2); // the shadow's first id is 0, the app's "none"
+            service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+            // the shadow's first id is 0, the app's "none"; a killed service gets its intent again
+            assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(start, 0, 2));
             first = (Long) SPUtils.get(app, "download_ID", 0L);
             service.startCommand(0, 3);
             second = (Long) SPUtils.get(app, "download_ID", 0L);

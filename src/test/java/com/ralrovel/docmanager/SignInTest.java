@@ -48,6 +48,13 @@ public class SignInTest extends AppTestBase {
         assertEquals("张明", text(qr, R.id.tv_username));
         assertEquals("江安市清河区人民法院", text(qr, R.id.tv_court));
         assertEquals("民事审判庭", text(qr, R.id.tv_court_grad));
+
+        // a user with no department signs in too
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.account, "13800000105");
+        type(login, R.id.password, "qj2024");
+        click(login, R.id.btnSignIn);
+        assertEquals("钱进", text(next(login, QrActivity.class), R.id.tv_username));
     }
 
     @Test

@@ -39,6 +39,7 @@ public class StartupTest extends AppTestBase {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("扫描二维码需要相机权限", ShadowToast.getTextOfLatestToast());
         shadowOf(main).getNextStartedActivity(); // the permission request itself
+        main.onRequestPermissionsResult(1, new String[0], new int[0]); // an interrupted request
         assertEquals(null, shadowOf(main).getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,

@@ -95,7 +95,10 @@ public class AccountManager {
 	public static void loginByUrl(final String url, final String userName,
 								  final String password) {
 
-		ApiHelper.requestUnauth(url, new ApiListener() {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("username", userName);
+		params.put("password", password);
+		ApiHelper.post(url, params, new ApiListener() {
 
 			@Override
 			public void onSuccess(JsonObject result) {
@@ -211,6 +214,7 @@ public class AccountManager {
 	 * Shows circle progress.
 	 */
 	public static void showProgress(Context context, String message) {
+		hideProgress();
 		mProgressDialog = ProgressDialog.show(context, "", message, true);
 	}
 
@@ -220,6 +224,7 @@ public class AccountManager {
 	public static void hideProgress() {
 		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();
+			mProgressDialog = null;
 		}
 	}
 

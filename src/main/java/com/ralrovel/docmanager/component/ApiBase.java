@@ -138,10 +138,10 @@ public class ApiBase extends ApiHelper {
             public void onSuccess(JsonObject result) {
                 JsonObject data = result.getAsJsonObject("data");
                 int uid = data.get("id").getAsInt();
-                String dept = data.get("dept") == null ? null : data.get("dept").getAsString();
-                String token = data.get("token") == null ? null : data.get("token").getAsString();
-                String fymc = data.get("fymc") == null ? null : data.get("fymc").getAsString();
-                String function = data.get("function") == null ? null : data.get("function").getAsString();
+                String dept = data.get("dept") == null || data.get("dept").isJsonNull() ? null : data.get("dept").getAsString();
+                String token = data.get("token") == null || data.get("token").isJsonNull() ? null : data.get("token").getAsString();
+                String fymc = data.get("fymc") == null || data.get("fymc").isJsonNull() ? null : data.get("fymc").getAsString();
+                String function = data.get("function") == null || data.get("function").isJsonNull() ? null : data.get("function").getAsString();
                 String username = data.get("name") == null ? null : data.get("name").getAsString();
                 String phone = data.get("phone") == null || data.get("phone").isJsonNull() ? null : data.get("phone").getAsString();
 
@@ -203,9 +203,9 @@ public class ApiBase extends ApiHelper {
             public void onSuccess(JsonObject result) {
                 JsonObject data = result.getAsJsonObject("data");
                 int uid = data.get("id").getAsInt();
-                String dept = data.get("dept") == null ? null : data.get("dept").getAsString();
-                String token = data.get("token") == null ? null : data.get("token").getAsString();
-                String fymc = data.get("fymc") == null ? null : data.get("fymc").getAsString();
+                String dept = data.get("dept") == null || data.get("dept").isJsonNull() ? null : data.get("dept").getAsString();
+                String token = data.get("token") == null || data.get("token").isJsonNull() ? null : data.get("token").getAsString();
+                String fymc = data.get("fymc") == null || data.get("fymc").isJsonNull() ? null : data.get("fymc").getAsString();
                 String function = data.get("function") == null || data.get("function").isJsonNull() ? null : data.get("function").getAsString();
                 String username = data.get("name") == null ? null : data.get("name").getAsString();
                 String phone = data.get("phone") == null || data.get("phone").isJsonNull() ? null : data.get("phone").getAsString();

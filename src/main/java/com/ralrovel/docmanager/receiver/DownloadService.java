@@ -57,14 +57,16 @@ public class DownloadService extends Service{
         }
         initData(version);
         // 在服务启动的时候注册一个广播接受者
+        // The receiver of an earlier start command is unregistered first, so one receiver is
+        // registered at a time and onDestroy unregisters it.
+        if (downloadFinish != null) {
+            unregisterReceiver(downloadFinish);
+        }
         downloadFinish = new DownloadFinish();
-        // A receiver is registered on every start command but only the last one is kept in the
-        // field, so onDestroy unregisters just that one.
         registerReceiver(downloadFinish,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        // The default return value decides whether the system restarts this service after it is
-        // killed; a restart can pass a null intent, which the getStringExtra call at the top would
-        // not survive.
-        return super.onStartCommand(intent, flags, startId);
+        // A service killed by the system is restarted with its last intent again, so the
+        // getStringExtra call at the top never sees a null intent.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
