@@ -45,6 +45,17 @@ public class StatisAdapter extends BaseAdapter {
         return position;
     }
 
+    // The totals row has its own layout, so a recycled view is only reused for a row of its type.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return list.get(position).get("dept").equals("合计") ? 1 : 0;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
     	Map<String, String> item = list.get(position);
