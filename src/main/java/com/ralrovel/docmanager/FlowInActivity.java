@@ -324,6 +324,11 @@ public class FlowInActivity extends Activity{
             
             @Override
             public void onSuccess(JsonObject result) {
+                // A reply for a day that is no longer selected is dropped, so it neither adds its
+                // count to the header nor its rows to the list.
+                if (!selectTime.equals(FlowInActivity.this.selectTime)) {
+                    return;
+                }
                 // A first page replaces the list. The total count is added to the header text that
                 // loadData has just set, for example "(5)" after the day.
                 if (currPage == 1) {
@@ -386,8 +391,12 @@ public class FlowInActivity extends Activity{
                     page = currPage;
                     adapter.notifyDataSetChanged();
                 } else {
-                    // A missing or null data field stops further load-more.
+                    // A missing or null data field stops further load-more; a first page cleared
+                    // above is shown empty.
                     exchangeList.isLoadAll(true);
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             }
             
@@ -429,13 +438,15 @@ public class FlowInActivity extends Activity{
   		// A new list is made per request, so the events cache stands for the month most recently
   		// asked for.
   		events = new ArrayList<Event>();
+  		final List<Event> monthEvents = events;
   		ApiHelper.get(url, new ApiListener() {
   			@Override
   			public void onSuccess(JsonObject result) {
   				String data1 = result.get("data").toString();
   				// A JSON null data field turns into the text "null" and is skipped, which leaves
-  				// the calendar without markers.
-  				if (!data1.equals("null") && !data1.equals("")) {
+  				// the calendar without markers. A reply for a month no longer asked for is skipped
+  				// too.
+  				if (!data1.equals("null") && !data1.equals("") && monthEvents == events) {
   					JsonArray data = result.get("data").getAsJsonArray();
   					for (int i = 0; i < data.size(); i++) {
   						String time = data.get(i).getAsJsonObject().get("date").getAsString();

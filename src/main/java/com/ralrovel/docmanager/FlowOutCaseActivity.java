@@ -293,6 +293,11 @@ public class FlowOutCaseActivity extends Activity {
         ApiHelper.get(url, new ApiListener() {
             @Override
             public void onSuccess(JsonObject result) {
+                // A reply for a day that is no longer selected is dropped, so it neither touches
+                // the heading nor adds its rows or page to the list.
+                if (!selectTime.equals(FlowOutCaseActivity.this.selectTime)) {
+                    return;
+                }
                 // Only a first-page response clears the list and updates the count, so appended
                 // pages keep earlier rows.
                 if (currPage == 1) {
@@ -351,8 +356,12 @@ public class FlowOutCaseActivity extends Activity {
                     page = currPage;
                     adapter.notifyDataSetChanged();
                 } else {
-                    // A response without a data array ends paging for this date.
+                    // A response without a data array ends paging for this date; a first page
+                    // cleared above is shown empty.
                     exchangeList.isLoadAll(true);
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                     return;
                 }
             }
@@ -395,13 +404,14 @@ public class FlowOutCaseActivity extends Activity {
         // Each call replaces events with a new list, which onResume re-adds after onPause removes
         // all markers.
         events = new ArrayList<Event>();
+        final List<Event> monthEvents = events;
         ApiHelper.get(url, new ApiListener() {
             @Override
             public void onSuccess(JsonObject result) {
                 String data1 = result.get("data").toString();
                 // A JSON null data field prints as "null", so this check skips responses without a
-                // count array.
-                if (!data1.equals("null") && !data1.equals("")) {
+                // count array, and replies for a month no longer asked for.
+                if (!data1.equals("null") && !data1.equals("") && monthEvents == events) {
                     JsonArray data = result.get("data").getAsJsonArray();
                     for (int i = 0; i < data.size(); i++) {
                         JsonObject object = data.get(i).getAsJsonObject();

@@ -16,7 +16,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.ralrovel.docmanager.calendar.CompactCalendarView;
+import com.ralrovel.docmanager.component.ApiHelper;
+import com.ralrovel.docmanager.component.ApiListener;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +30,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -135,6 +139,25 @@ public class FlowTest extends AppTestBase {
 
         assertEquals(Arrays.asList("立案庭 1 1", "民事审判庭 5 11", "刑事审判庭 0 0", "档案室 1 1", "合计 7 13"),
                 statRows(o, "持有统计(" + TODAY + ")"));
+
+        // a file of a court the server keeps no cases of comes back without its volume count
+        Map<String, Object> p = new HashMap<>();
+        p.put("ajbs", "3101202400001");
+        p.put("caseFycode", "LS1");
+        p.put("ahqc", "（2024）临0101民初0001号 第1卷");
+        boolean[] done = {false};
+        ApiHelper.post(ApiHelper.prefs.getString("BASE_URL", "") + "/doc/checkin", p, new ApiListener() {
+            public void onSuccess(JsonObject r) { }
+            public void onComplete(JsonObject r) { done[0] = true; }
+        });
+        waitFor(() -> done[0]);
+        refresh(o);
+        waitFor(() -> "今天 (2)".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("title")));
+        // its row (one of today's two), drawn on a recycled row that had a total, shows none
+        int mine = row(list, 1).startsWith("（2024）临0101民初0001号 第1卷|") ? 1 : 2;
+        View held = list.getAdapter().getView(3 - mine, null, list);
+        assertEquals("／共1卷", text(held, R.id.tv_vol_total));
+        assertEquals("", text(list.getAdapter().getView(mine, held, list), R.id.tv_vol_total));
     }
 
     /** Waits for a day's list: the header with its count, n rows, the no-record text when n is 0. */
@@ -160,6 +183,11 @@ public class FlowTest extends AppTestBase {
         click(f, R.id.tv_day_after);
         shows(f, list, none, week(TODAY), 1);
         assertFalse(after.isClickable());
+        // quick taps: only the reply for the day last picked fills the list and its header
+        for (int i = 0; i < 10; i++) click(f, R.id.tv_day_befor);
+        shows(f, list, none, week(TODAY.minusDays(10)), 0);
+        for (int i = 0; i < 10; i++) click(f, R.id.tv_day_after);
+        shows(f, list, none, week(TODAY), 1);
 
         CompactCalendarView cal = f.findViewById(R.id.compactcalendar_view);
         click(f, R.id.tv_data_listact);

@@ -85,9 +85,12 @@ public class CaseOwnerAdapter extends BaseAdapter {
             if (ahqc.lastIndexOf(" ") != -1) {
                 holder.llVol.setVisibility(View.VISIBLE);
                 holder.tvVolSub.setText(ahqc.substring(ahqc.lastIndexOf(" "), ahqc.length()));
-                // tvVolTotal is only set when "vol" is present.
+                // tvVolTotal is only filled when "vol" is present, and cleared otherwise so a
+                // recycled row does not keep an earlier row's total.
                 if (item.get("vol") != null) {
                     holder.tvVolTotal.setText(String.format("／共%s卷", item.get("vol")));
+                } else {
+                    holder.tvVolTotal.setText("");
                 }
                 ahqc = ahqc.substring(0, ahqc.lastIndexOf(" "));
             } else {
