@@ -338,19 +338,17 @@ public class DetailActivtiy extends Activity {
                         String ssdwmc =  dsr.get(0).getAsJsonObject().get("ssdw").isJsonNull() ? null : dsr.get(0).getAsJsonObject().get("ssdw").getAsString();
                         //原告方
                         tvSsdwmc1.setText(AlignedTextUtils.formatText(ssdwmc,4));
-                        // This reads ssdw with getAsString without a null check, so a JSON null
-                        // ssdw on any entry throws here, even though the first entry's null is
-                        // tolerated above.
-                        if (dsr.get(i).getAsJsonObject().get("ssdw").getAsString().equals(ssdwmc)) {
-                            String dsrmc=  dsr.get(i).getAsJsonObject().get("dsrmc").isJsonNull() ? null : dsr.get(i).getAsJsonObject().get("dsrmc").getAsString();
+                        String ssdw = dsr.get(i).getAsJsonObject().get("ssdw").isJsonNull() ? null : dsr.get(i).getAsJsonObject().get("ssdw").getAsString();
+                        if (ssdw == null ? ssdwmc == null : ssdw.equals(ssdwmc)) {
+                            String dsrmc=  dsr.get(i).getAsJsonObject().get("dsrmc").isJsonNull() ? "" : dsr.get(i).getAsJsonObject().get("dsrmc").getAsString();
                             accusers.add(dsrmc);
                         }
                         //被告方
                         else {
                             // Only the last respondent-side entry's ssdw label is shown; differing
                             // labels among respondents overwrite each other.
-                            tvSsdwmc2.setText(AlignedTextUtils.formatText(dsr.get(i).getAsJsonObject().get("ssdw").getAsString(),4));
-                            respondents.add(dsr.get(i).getAsJsonObject().get("dsrmc").getAsString());
+                            tvSsdwmc2.setText(AlignedTextUtils.formatText(ssdw,4));
+                            respondents.add(dsr.get(i).getAsJsonObject().get("dsrmc").isJsonNull() ? "" : dsr.get(i).getAsJsonObject().get("dsrmc").getAsString());
                         }
                         //为空时不显示冒号
                         if(tvSsdwmc1.getText().toString().length()==0){

@@ -70,6 +70,7 @@ import com.koushikdutta.ion.ProgressCallback;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -655,7 +656,13 @@ public class QrActivity extends Activity implements QRCodeView.Delegate, NetEven
         if (isLogin) {
             decodeNewQr(qr);
         } else {
-            String host = qr.split("\\|")[1];
+            String[] split = qr.split("\\|");
+            if (split.length < 2) {
+                AlertUtil.showToastLong(QrActivity.this, "二维码错误，请重新扫描");
+                mQRCodeView.startSpotAndShowRect();
+                return;
+            }
+            String host = split[1];
             ApiBase.requestHost(host, new ApiListener() {
                 @Override
                 public void onSuccess(JsonObject result) {
@@ -819,7 +826,10 @@ public class QrActivity extends Activity implements QRCodeView.Delegate, NetEven
 
             @Override
             public void onComplete(JsonObject result) {
-
+                if (result == null || !result.get("result").getAsBoolean()) {
+                    hideProgress();
+                    mQRCodeView.startSpotAndShowRect();
+                }
             }
         });
 
@@ -1025,7 +1035,7 @@ public class QrActivity extends Activity implements QRCodeView.Delegate, NetEven
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mp.seekTo(0);
+                mp.release();
             }
         });
 
@@ -1324,9 +1334,8 @@ public class QrActivity extends Activity implements QRCodeView.Delegate, NetEven
     private void getPopupWindow() {
         if (null != popupWindow) {
             popupWindow.dismiss();
-        } else {
-            initPopuptWindow();
         }
+        initPopuptWindow();
     }
 
     private void getVersion() {
@@ -1348,12 +1357,17 @@ public class QrActivity extends Activity implements QRCodeView.Delegate, NetEven
                             AlertUtil.showToastShort(QrActivity.this, "获取版本号异常");
                             return;
                         }
-                        String appVersionName = appVersion.replaceAll("\\.", "0");
-                        String currVersionName = currVersion.replaceAll("\\.", "0");
-                        Log.e("appVersionName>" + appVersion, appVersionName);
-                        Log.e("currVersion>" + currVersion, currVersionName);
+                        String[] appVersionName = appVersion.split("\\.");
+                        String[] currVersionName = currVersion.split("\\.");
+                        Log.e("appVersionName>" + appVersion, Arrays.toString(appVersionName));
+                        Log.e("currVersion>" + currVersion, Arrays.toString(currVersionName));
+                        int newer = 0;
+                        for (int i = 0; newer == 0 && i < Math.max(appVersionName.length, currVersionName.length); i++) {
+                            newer = Integer.compare(i < currVersionName.length ? Integer.valueOf(currVersionName[i]) : 0,
+                                    i < appVersionName.length ? Integer.valueOf(appVersionName[i]) : 0);
+                        }
                         if (!appVersion.equals(currVersion)) {
-                            if (Integer.valueOf(currVersionName) > Integer.valueOf(appVersionName)) {
+                            if (newer > 0) {
                                 mQRCodeView.stopSpotAndHiddenRect();
                                 CustomDialog.Builder builder = new CustomDialog.Builder(QrActivity.this);
                                 builder.setMessage("发现新的版本，是否下载更新？");

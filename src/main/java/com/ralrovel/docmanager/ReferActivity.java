@@ -174,10 +174,11 @@ public class ReferActivity extends Activity {
 						entity.setVol(object.get("vol").isJsonNull()?null:object.get("vol").getAsInt());
 						entities.add(entity);
 					}
-					// The empty message is shown when the list is empty but never hidden again
-					// here.
+					// The empty message is shown when the list is empty and hidden otherwise.
 					if (entities.size() == 0){
 						tvNomsg.setVisibility(View.VISIBLE);
+					}else{
+						tvNomsg.setVisibility(View.GONE);
 					}
 
 
@@ -196,6 +197,9 @@ public class ReferActivity extends Activity {
 				}else{
 					// A response with no data array also ends paging.
 					exchangeList.isLoadAll(true);
+					if (adapter != null){
+						adapter.notifyDataSetChanged();
+					}
 				}
 
 			}

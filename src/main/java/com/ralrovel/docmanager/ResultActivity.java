@@ -354,7 +354,7 @@ public class ResultActivity extends Activity {
 		// ahqc is split at its last space. For "A B", the title becomes "A" and the volume label
 		// becomes " B", keeping the leading space. Without a space, the volume row is hidden and
 		// the full string is the title.
-		String ahqc = obj.get("ahqc") == null? "" : obj.get("ahqc").getAsString();
+		String ahqc = obj.get("ahqc") == null || obj.get("ahqc").isJsonNull()? "" : obj.get("ahqc").getAsString();
 		if (StringUtil.isValid(ahqc) && ahqc.lastIndexOf(" ") != -1) {
 			tvVolSub.setText(ahqc.substring(ahqc.lastIndexOf(" "), ahqc.length()));
 			// "vol" is read only when a space was found, and its total is shown only when it is

@@ -187,10 +187,16 @@ public class SearchActivity extends Activity {
                     tExit.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            isExit = false;
-                            // Runs on the Timer thread, not the UI thread, and searches with the
-                            // text from the change that started the timer, trimmed.
-                            searchCase(s.toString().trim());
+                            tExit.cancel();
+                            // Back on the UI thread, the gate opens and the box's text at that
+                            // moment, trimmed, is searched.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    isExit = false;
+                                    searchCase(s.toString().trim());
+                                }
+                            });
                         }
                     }, 100);
                 }

@@ -11,9 +11,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.ralrovel.docmanager.util.AlignedTextUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** J11 file timeline, J12 case detail. */
 public class CaseViewTest extends AppTestBase {
@@ -64,6 +67,9 @@ public class CaseViewTest extends AppTestBase {
         assertEquals("张明", row(list2, 0, R.id.tv_name));
         assertTrue(row(list2, 0, R.id.tv_owntime).startsWith("已持有"));
         assertEquals("张明", text(other, R.id.tv_file_owner));
+        // a case number sent as JSON null leaves the title empty and hides the volume row
+        other.renderCaseInfor(new Gson().fromJson("{\"ahqc\": null}", JsonObject.class));
+        assertEquals(View.GONE, other.findViewById(R.id.ll_vol).getVisibility());
     }
 
     @Test
@@ -103,5 +109,14 @@ public class CaseViewTest extends AppTestBase {
 
         for (int i = 0; i < 3; i++) click(detail, R.id.titlebaname);
         dialog("手机标识");
+
+        // parties with a JSON null side or name still load; a party without a side is a respondent
+        DetailActivtiy nulls = Robolectric.buildActivity(DetailActivtiy.class, new Intent()
+                .putExtra("ajbs", "1101202400021").putExtra("fycode", "JA1").putExtra("uid", 101)).setup().get();
+        ListView respondents = nulls.findViewById(R.id.list_respondent);
+        waitFor(() -> respondents.getAdapter() != null);
+        assertEquals("林海", respondents.getAdapter().getItem(0));
+        assertEquals("", ((TextView) respondents.getAdapter().getView(1, null, respondents)).getText().toString());
+        assertEquals(AlignedTextUtils.formatText("被告", 4).toString(), text(nulls, R.id.tv_ssdwmc_2));
     }
 }

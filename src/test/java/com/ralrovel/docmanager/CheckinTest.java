@@ -8,12 +8,16 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.ralrovel.docmanager.adapter.ReferCaseAdapter;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
 import com.ralrovel.docmanager.component.AppConfig;
+import com.ralrovel.docmanager.entity.SearcherEntity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 /** J7 sign a file in, J9 signed-in list. */
 public class CheckinTest extends AppTestBase {
@@ -94,6 +98,12 @@ public class CheckinTest extends AppTestBase {
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> list.getAdapter().getCount() == 12);
         assertEquals("（2023）江0101民初0877号", rowTitle(list, 10));
+        // a recycled row whose title has a volume part but no total shows no earlier total
+        SearcherEntity noTotal = new SearcherEntity();
+        noTotal.setLztitle("（2024）江0101民初1700号 第1卷");
+        ReferCaseAdapter rows = new ReferCaseAdapter(Arrays.asList((SearcherEntity) list.getAdapter().getItem(0), noTotal), refer);
+        View recycled = rows.getView(1, rows.getView(0, null, list), list);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.tv_vol_total)).getText().toString());
 
         list.performItemClick(null, 0, 0);
         ResultActivity result = next(refer, ResultActivity.class);

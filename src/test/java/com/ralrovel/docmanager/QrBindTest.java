@@ -8,7 +8,10 @@ import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import cn.bingoogolapple.qrcode.core.QRCodeView;
 
 /** J6 bind by QR. */
 public class QrBindTest extends AppTestBase {
@@ -23,6 +26,12 @@ public class QrBindTest extends AppTestBase {
 
         qr.onScanQRCodeSuccess("u7KQ2M");
         assertEquals("二维码错误，请重新扫描", ShadowToast.getTextOfLatestToast());
+        qr.onScanQRCodeSuccess("ENN");
+        assertEquals("二维码错误，请重新扫描", ShadowToast.getTextOfLatestToast());
+        // an unknown court ends the binding: the progress closes and scanning goes on
+        qr.onScanQRCodeSuccess("u7KQ2M$XX9");
+        QRCodeView scanner = qr.findViewById(R.id.zxingview);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && scanner.spotting);
 
         qr.onScanQRCodeSuccess("ENN|JA1|LG101");
         waitForToast("绑定成功");

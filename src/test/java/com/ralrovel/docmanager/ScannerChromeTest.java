@@ -78,6 +78,8 @@ public class ScannerChromeTest extends AppTestBase {
 
     @Test
     public void newerVersionDownloadsApkWithProgressAndRefusesForeignPackage() {
+        // 1.1.0 is offered over 1.0.0.1: the versions compare part by part
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0.1";
         QrActivity qr = openBoundQr();
         dialog("版本更新").findViewById(R.id.btn_custom_positive).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();

@@ -3,6 +3,7 @@ package com.ralrovel.docmanager;
 import static com.ralrovel.docmanager.WaybillScanTest.barcodeScanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -57,6 +59,13 @@ public class WaybillTest extends AppTestBase {
     @Test
     public void waybillsToSignListAllAddressedToUser() {
         bind("JA1", "13800000101", "zm2024");
+        // the file menu closed by a touch outside gives way to the waybill menu after the switch
+        QrActivity qr = Robolectric.buildActivity(QrActivity.class).setup().get();
+        click(qr, R.id.image_list);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        click(qr, R.id.btn_tiaoxingma);
+        click(qr, R.id.image_list);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl_order_receive));
         OrderCheckListActivity list = fromPopup(R.id.rl_order_receive, OrderCheckListActivity.class);
         ListView lv = list.findViewById(R.id.my_case_listview);
         waitFor(() -> "1200000000002".equals(row(lv, 3, "orderno")));

@@ -85,6 +85,8 @@ public class ReferCaseAdapter extends BaseAdapter {
                 // %d needs getVol() to return an integral type; any other type throws
                 // IllegalFormatConversionException.
                 holder.tvVolTotal.setText(String.format("／共%d卷", item.getVol()));
+            } else {
+                holder.tvVolTotal.setText("");
             }
             ahqc = ahqc.substring(0, ahqc.lastIndexOf(" "));
         } else {
