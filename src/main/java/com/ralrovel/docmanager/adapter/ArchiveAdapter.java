@@ -123,12 +123,11 @@ public class ArchiveAdapter extends BaseAdapter {
 			});
 		}
 		// getJz() is split on single spaces: the first token is the title and the second the
-		// index. For example, "A 3" gives title "A" and index "3". Further tokens are ignored.
+		// index. For example, "A 3" gives title "A" and index "3", and "A" an empty index. Further
+		// tokens are ignored.
 		String[] jz = list.get(position).getJz().split(" ");
 		holder.tvtitle.setText(jz[0]);
-		if (jz.length > 1) {
-			holder.tvIndex.setText(jz[1]);
-		}
+		holder.tvIndex.setText(jz.length > 1 ? jz[1] : "");
 		return convertView;
 	}
 

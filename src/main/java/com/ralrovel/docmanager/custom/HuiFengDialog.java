@@ -89,12 +89,14 @@ public class HuiFengDialog extends Dialog {
         //用于展示键盘
         Timer timer=new Timer();
         // Waits 200 ms so the field is attached and focused before the keyboard is requested; this
-        // runs on a Timer thread, not the UI thread.
+        // runs on a Timer thread, not the UI thread, and the task then cancels the timer so that
+        // thread ends.
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager)context
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(etfengtiao, 0);
+                timer.cancel();
             }
         }, 200);
 
