@@ -180,7 +180,7 @@ final class CourtApi {
         if (d == null) return Reply.json(fail("未找到卷宗"));
         JsonObject o = header(d);
         o.addProperty("ajbs", d.ajbs);
-        o.addProperty("fycode", c.code);
+        o.addProperty("fycode", d.kase.has("fycode") ? Data.str(d.kase, "fycode") : c.code); // 案件可另给 fycode (如 null)
         o.addProperty("cbbm", Data.str(d.kase, "cbbm"));
         o.addProperty("beizhu", Data.str(d.kase, "beizhu"));
         Rec last = data.latest(c, d.ajbs);

@@ -198,6 +198,29 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
         showProgress("正在加载数据...");
         String url = orderHost + String.format("/ennbase/index.php/data/express/order?action=%s&orderno=%s&ajbs=%s&userid=%s&orderkey=%s&note=%s",
                 "list", barStr, "", uid, "", "");
+        // The adapter is created here, before the request, so loadCaseName and the clear button
+        // can use it even when the list fails to load; the trailing 1 selects the adapter's
+        // inline mode (the popup uses 0).
+        adapter = new ArchiveAdapter(archiveEntityList, ArchiveQrActivity.this, new ListItemClickHelp() {
+            @Override
+            public void onClick(View item, View widget, int position, int which) {
+                switch (which) {
+                    case R.id.btnDelete:
+                        // The clicked row sits inside a SwipeMenuLayout; closing it first
+                        // avoids leaving the swiped menu open on a row that now shows a
+                        // different item.
+                        SwipeMenuLayout viewCache = (SwipeMenuLayout) item.getParent();
+                        viewCache.quickClose();
+                        archiveEntityList.remove(position);
+                        adapter.notifyDataSetChanged();
+                        // After every list change the count label and the visibility of
+                        // the clear and submit controls are refreshed together.
+                        tvUnfoldlist.setText("扫描列表(" + archiveEntityList.size() + ")");
+                        listEmpty();
+                        break;
+                }
+            }
+        }, 1);
         ApiHelper.get(url, new ApiListener() {
             @Override
             public void onSuccess(JsonObject result) {
@@ -209,28 +232,6 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
                     }.getType());
                     archiveEntityList.add(archiveEntity);
                 }
-                // The adapter is created only here; loadCaseName and the clear button later reuse
-                // it, and the trailing 1 selects the adapter's inline mode (the popup uses 0).
-                adapter = new ArchiveAdapter(archiveEntityList, ArchiveQrActivity.this, new ListItemClickHelp() {
-                    @Override
-                    public void onClick(View item, View widget, int position, int which) {
-                        switch (which) {
-                            case R.id.btnDelete:
-                                // The clicked row sits inside a SwipeMenuLayout; closing it first
-                                // avoids leaving the swiped menu open on a row that now shows a
-                                // different item.
-                                SwipeMenuLayout viewCache = (SwipeMenuLayout) item.getParent();
-                                viewCache.quickClose();
-                                archiveEntityList.remove(position);
-                                adapter.notifyDataSetChanged();
-                                // After every list change the count label and the visibility of
-                                // the clear and submit controls are refreshed together.
-                                tvUnfoldlist.setText("扫描列表(" + archiveEntityList.size() + ")");
-                                listEmpty();
-                                break;
-                        }
-                    }
-                }, 1);
                 lvArchiveShrink.setAdapter(adapter);
                 listEmpty();
                 tvUnfoldlist.setText("扫描列表(" + archiveEntityList.size() + ")");
@@ -413,7 +414,7 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
                 Boolean isExpress = data.get("isExpress").getAsBoolean();
                 // A file is accepted only if its fycode equals the one saved in preferences and
                 // isExpress is false, meaning it has not been sealed yet.
-                if (!fycode.equals(sp.getString("fycode", ""))) {
+                if (!sp.getString("fycode", "").equals(fycode)) {
                     AlertUtil.showToastLong(ArchiveQrActivity.this, "不能汇封非本院卷宗");
                 } else {
                     if (isExpress) {
@@ -573,8 +574,7 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
                     initPopuptWindow();
                 break;
             case R.id.tv_clean:
-                // Clearing uses the inline adapter, so it relies on handleCaseBar having succeeded
-                // at least once.
+                // Clearing uses the inline adapter that handleCaseBar creates.
                 archiveEntityList.clear();
                 adapter.notifyDataSetChanged();
                 tvUnfoldlist.setText("扫描列表(" + archiveEntityList.size() + ")");
@@ -781,12 +781,15 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
     private boolean playBeep = true;
 
     /**
-     * Feedback for a successful scan: a beep if allowed and loaded, then a 200 ms vibration.
+     * Feedback for a successful scan: a beep if allowed and loaded, then a 200 ms vibration. A
+     * player that does not play is released at once.
      */
     private void vibrate() {
         MediaPlayer mediaPlayer = getMediaPlayer();
         if (playBeep && mediaPlayer != null) {
             mediaPlayer.start();
+        } else if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrator.vibrate(200);
@@ -803,10 +806,10 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
         }
         MediaPlayer mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        // Rewinds after playback so the player is back at the start if it is played again.
+        // Releases the player once the beep has played, as each scan builds a new one.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
-                mp.seekTo(0);
+                mp.release();
             }
         });
 
@@ -820,6 +823,7 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
             mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
             mediaPlayer.prepare();
         } catch (IOException e) {
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         return mediaPlayer;

@@ -108,7 +108,8 @@ public class OrderCheckListActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The click position indexes entities directly, and that list mixes header and
-                // order rows; a header map has none of these keys, so all its extras are null.
+                // order rows; a header has no order, so its tap opens nothing.
+                if ("2".equals(entities.get(i).get("type"))) return;
                 startActivity(new Intent(OrderCheckListActivity.this, OrderDetailActivity.class)
                         .putExtra("orderno", entities.get(i).get("orderno"))
                         .putExtra("sendfrom_fullname", entities.get(i).get("rescname"))

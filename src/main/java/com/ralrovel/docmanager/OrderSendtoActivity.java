@@ -135,10 +135,11 @@ public class OrderSendtoActivity extends Activity {
 			public void onClick(View v) {
 				//点击刷新
 				orderstatus = 1;
-				// Switching tabs clears the cached rows and reloads page 1 with the new status, so
-				// the new tab's rows start from an empty list. Load-more is re-enabled, since a
-				// short page of the other tab may have marked the list complete.
+				// Switching tabs clears the cached rows, tells the list at once, and reloads page 1
+				// with the new status, so the new tab's rows start from an empty list. Load-more is
+				// re-enabled, since a short page of the other tab may have marked the list complete.
 				entities.clear();
+				checkListAdapter.notifyDataSetChanged();
 				loadData(UID,1,orderstatus);
 				exchangeList.isLoadAll(false);
 			}
@@ -148,6 +149,7 @@ public class OrderSendtoActivity extends Activity {
 			public void onClick(View v) {
 				orderstatus = 2;
 				entities.clear();
+				checkListAdapter.notifyDataSetChanged();
 				loadData(UID,1,orderstatus);
 				exchangeList.isLoadAll(false);
 			}
@@ -164,7 +166,8 @@ public class OrderSendtoActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// Passes the row's order number and both company names to the detail screen as
-				// extras.
+				// extras; a day header row opens nothing.
+				if("2".equals(entities.get(position).get("type"))) return;
 				startActivity(new Intent(OrderSendtoActivity.this,OrderDetailActivity.class)
 						.putExtra("orderno",entities.get(position).get("orderno"))
 						.putExtra("sendfrom_fullname",entities.get(position).get("rescname"))

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -71,6 +72,16 @@ public class WaybillScanTest extends AppTestBase {
         qr.onScanQRCodeSuccess("1200000000002");
         OrderDetailActivity detail = next(qr, OrderDetailActivity.class);
         waitFor(() -> "运单详情".equals(text(detail, R.id.titlebaname)));
+
+        // the files of an unknown waybill fail to load; scanned files still fill the list
+        ArchiveQrActivity lost = Robolectric.buildActivity(ArchiveQrActivity.class, new Intent().putExtra("orderno", "1100000000999")
+                .putExtra("sendfrom_fullname", "甲").putExtra("sendto_fullname", "乙")).setup().get();
+        waitForToast("运单不存在");
+        lost.onScanQRCodeSuccess("c1101202400001");
+        waitFor(() -> "扫描列表(1)".equals(text(lost, R.id.tv_unfoldlist)));
+        lost.onScanQRCodeSuccess("c1101202400006");
+        ListView rows = lost.findViewById(R.id.lv_archive_unfoldlist);
+        waitFor(() -> rows.getChildCount() == 2);
     }
 
     @Test
@@ -96,6 +107,8 @@ public class WaybillScanTest extends AppTestBase {
         a.onScanQRCodeSuccess("ENN|JA1|LG101");
         waitForToast("二维码错误，请重新扫描");
         assertTrue(scanner.spotting);
+        a.onScanQRCodeSuccess("c1101202400021"); // its court code is null
+        waitForToast("不能汇封非本院卷宗");
 
         // rows: JZ0007 (1101202400007), 1101202400001, 1101202400006; the list pop-up left with
         // Back opens again, and a deletion there (the draft's own file) shows in the inline list

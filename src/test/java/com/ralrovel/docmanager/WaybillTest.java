@@ -3,6 +3,7 @@ package com.ralrovel.docmanager;
 import static com.ralrovel.docmanager.WaybillScanTest.barcodeScanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,8 @@ public class WaybillTest extends AppTestBase {
         assertEquals("2", text(list, R.id.my_case_number));
         assertEquals("前天 (1)", row(lv, 0, "title"));
         assertEquals("5天前(1)", row(lv, 2, "title"));
+        lv.performItemClick(null, 0, 0); // a day header opens nothing
+        assertNull(shadowOf(list).getNextStartedActivity());
         lv.performItemClick(null, 1, 1);
         OrderDetailActivity d = next(list, OrderDetailActivity.class);
         waitFor(() -> "共1卷".equals(text(d, R.id.tv_signin_jznumber)));
@@ -80,8 +83,11 @@ public class WaybillTest extends AppTestBase {
         LoadMoreListView lv = sent.findViewById(R.id.my_case_listview);
         assertEquals("1100000000002", row(lv, 1, "orderno"));
         click(sent, R.id.rbt_order_signin);
+        lv.scrollListBy(200); // the rows are scrolled while the tab loads
         waitFor(() -> "1100000000001".equals(row(lv, 1, "orderno")));
         assertEquals(3, lv.getAdapter().getCount());
+        lv.performItemClick(null, 0, 0);
+        assertNull(shadowOf(sent).getNextStartedActivity());
         lv.performItemClick(null, 1, 1);
         OrderDetailActivity d = next(sent, OrderDetailActivity.class);
         waitFor(() -> "周敏".equals(text(d, R.id.tv_signin_qsr)));
