@@ -47,6 +47,7 @@ import com.ralrovel.docmanager.adapter.ListItemClickHelp;
 import com.ralrovel.docmanager.component.ApiBase;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.custom.CustomDialog;
 import com.ralrovel.docmanager.custom.HuiFengDialog;
 import com.ralrovel.docmanager.entity.ArchiveEntity;
@@ -196,7 +197,7 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
      */
     public void handleCaseBar(String barStr) {
         showProgress("正在加载数据...");
-        String url = orderHost + String.format("/ennbase/index.php/data/express/order?action=%s&orderno=%s&ajbs=%s&userid=%s&orderkey=%s&note=%s",
+        String url = orderHost + String.format(AppConfig.ARCHIVE_OPERATE,
                 "list", barStr, "", uid, "", "");
         // The adapter is created here, before the request, so loadCaseName and the clear button
         // can use it even when the list fails to load; the trailing 1 selects the adapter's
@@ -641,7 +642,7 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String url = orderHost + String.format("/ennbase/index.php/data/express/order");
+        String url = orderHost + String.format(AppConfig.ARCHIVE_OPERATE_POST);
         Map<String, Object> params = new HashMap<>();
         params.put("action", "add");
         params.put("orderno", orderno);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ralrovel.docmanager.component.ApiBase;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.util.AlertUtil;
 import com.ralrovel.docmanager.util.AlignedTextUtils;
 import com.google.gson.JsonObject;
@@ -122,7 +123,7 @@ public class ChangePswActivity extends Activity {
                     } else {
                         // host comes from the stored BASE_URL; if none is stored it is empty and
                         // the URL is only the path.
-                        String url = host + String.format("/user/password/reset");
+                        String url = host + String.format(AppConfig.PASSWORD_RESET);
                         Map<String, Object> params = new HashMap<>();
                         // uid falls back to 0 when no uid has been stored at login.
                         params.put("userId",uid);

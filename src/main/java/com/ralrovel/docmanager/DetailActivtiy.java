@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.custom.CustomDialog;
 import com.ralrovel.docmanager.util.AlertUtil;
 import com.ralrovel.docmanager.util.AlignedTextUtils;
@@ -221,7 +222,7 @@ public class DetailActivtiy extends Activity {
             AlertUtil.showToastLong(this, "无效的服务器地址");
         } else {
             // ajbs is inserted without URL encoding, unlike ahqc in loadAppeals.
-            String url = host + String.format("/case/infor?ajbs=%s", ajbs);
+            String url = host + String.format(AppConfig.CASE_DETAIL, ajbs);
             ApiHelper.get(url, new ApiListener() {
                 @Override
                 public void onSuccess(JsonObject result) {
@@ -421,7 +422,7 @@ public class DetailActivtiy extends Activity {
             // This uses BASE_URL rather than the per-court host chosen in initData, so appeals
             // come from a single base address whatever fycode this case has. A missing BASE_URL
             // gives a relative path.
-            url = sp.getString("BASE_URL", "") + String.format("/case/appeals?ahqc=%s", URLEncoder.encode(ah, "UTF-8"));
+            url = sp.getString("BASE_URL", "") + String.format(AppConfig.CASE_APPEALS, URLEncoder.encode(ah, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;

@@ -21,6 +21,7 @@ import com.ralrovel.docmanager.calendar.CompactCalendarView;
 import com.ralrovel.docmanager.calendar.domain.Event;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.entity.SearcherEntity;
 import com.ralrovel.docmanager.util.DateUtil;
 import com.google.gson.JsonArray;
@@ -317,7 +318,7 @@ public class FlowInActivity extends Activity{
         }
 		
         // The URL has the user id, the start and end days (trimmed), and the 1-based page number.
-        String url = BASE_URL + String.format("/doc/%s/inflow/list?start=%s&end=%s&page=%d", 
+        String url = BASE_URL + String.format(AppConfig.INFLOW_DAY_CASE_NUMBER, 
 				UID, selectTime.trim(), nowTime.trim(),currPage ); 
 
         ApiHelper.get(url, new ApiListener() {
@@ -419,7 +420,7 @@ public class FlowInActivity extends Activity{
         String monthfirst = DateUtil.getDateToString(currenTimeLie, 1);
         // substring(0, 8) keeps "yyyy-MM-". The range runs from day "1" to currentMonthDay, for
         // example 1 to 31.
-        String url = BASE_URL + String.format("/doc/%s/inflow/count?start=%s&end=%s", UID, monthfirst.substring(0, 8)+"1", monthfirst.substring(0, 8)+currentMonthDay);
+        String url = BASE_URL + String.format(AppConfig.INFLOW_CASE_NUMBER, UID, monthfirst.substring(0, 8)+"1", monthfirst.substring(0, 8)+currentMonthDay);
         getNumber(url);
     }
     
@@ -430,7 +431,7 @@ public class FlowInActivity extends Activity{
   		int days = DateUtil.getMonthDays(firstDayOfNewMonth);
   		// The start is the full first-day string and the end is the same month with the day count,
   		// for example "-30" for a 30-day month.
-  		String url = BASE_URL + String.format("/doc/%s/inflow/count?start=%s&end=%s", UID, monthfirst, monthfirst.substring(0, 8)+days);
+  		String url = BASE_URL + String.format(AppConfig.INFLOW_CASE_NUMBER, UID, monthfirst, monthfirst.substring(0, 8)+days);
           getNumber(url);
   	}
 

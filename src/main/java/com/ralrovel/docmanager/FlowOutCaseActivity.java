@@ -20,6 +20,7 @@ import com.ralrovel.docmanager.calendar.CompactCalendarView;
 import com.ralrovel.docmanager.calendar.domain.Event;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.entity.SearcherEntity;
 import com.ralrovel.docmanager.util.DateUtil;
 import com.google.gson.JsonArray;
@@ -205,7 +206,7 @@ public class FlowOutCaseActivity extends Activity {
                 String[] data = firstday.substring(0, 7).split("-");
                 String datatime = data[0] + "年" + data[1] + "月";
                 tvData.setText(datatime);
-                String s1 = BASE_URL + String.format("/doc/%s/outflow/count?start=%s&end=%s", UID, firstday, DateUtil.getNextdata(firstday));
+                String s1 = BASE_URL + String.format(AppConfig.OUTFLOW_CASE_NUMBER, UID, firstday, DateUtil.getNextdata(firstday));
                 if (events.size() != 0) {
                     events.clear();
                 }
@@ -289,7 +290,7 @@ public class FlowOutCaseActivity extends Activity {
         }
         // The end value is exclusive by construction: callers pass the day after start, so each
         // request covers one day.
-        String url = BASE_URL + String.format("/doc/%s/outflow/list?start=%s&end=%s&page=%d", UID, selectTime.trim(), nowTime.trim(), currPage);
+        String url = BASE_URL + String.format(AppConfig.OUTFLOW_DAY_CASE_NUMBER, UID, selectTime.trim(), nowTime.trim(), currPage);
         ApiHelper.get(url, new ApiListener() {
             @Override
             public void onSuccess(JsonObject result) {
@@ -388,7 +389,7 @@ public class FlowOutCaseActivity extends Activity {
         // the current month.
         String start = currentTime.substring(0, 8) + "1";
         String endtime = currentTime.substring(0, 8) + currentMonthDay;
-        String url = BASE_URL + String.format("/doc/%s/outflow/count?start=%s&end=%s", UID, start, endtime);
+        String url = BASE_URL + String.format(AppConfig.OUTFLOW_CASE_NUMBER, UID, start, endtime);
         getEventsNumber(url);
     }
 
@@ -397,7 +398,7 @@ public class FlowOutCaseActivity extends Activity {
         String firstdata = DateUtil.getDateToString(timeline, 1);
         int days = DateUtil.getMonthDays(firstDayOfNewMonth);
         // The end is the last day of the scrolled-to month, built the same way from its day count.
-        String url = BASE_URL + String.format("/doc/%s/outflow/count?start=%s&end=%s", UID, firstdata, firstdata.substring(0, 8) + days);
+        String url = BASE_URL + String.format(AppConfig.OUTFLOW_CASE_NUMBER, UID, firstdata, firstdata.substring(0, 8) + days);
         getEventsNumber(url);
     }
     private void getEventsNumber(String url) {

@@ -21,6 +21,8 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ralrovel.docmanager.component.AppConfig;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -87,7 +89,7 @@ public class LogisticsActivity extends Activity {
         orderno = getIntent().getStringExtra("orderno");
         sp = getSharedPreferences("USER_DATA", 0);
         orderHost = sp.getString("ORDER_URL", null);
-        String url = orderHost + String.format("/doc/express/infor?num=%s", orderno);
+        String url = orderHost + String.format(AppConfig.ORDER_LOGISTICS, orderno);
         stringStringMap.put("token", sp.getString("token", ""));
         wvLogistics.loadUrl(url, stringStringMap);
         // The client is attached after the first loadUrl call, so it only sees navigations that

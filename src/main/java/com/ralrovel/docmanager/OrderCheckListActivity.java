@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.ralrovel.docmanager.adapter.CheckListAdapter;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.util.DateUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -180,7 +181,7 @@ public class OrderCheckListActivity extends Activity {
 
     public void loadData(int UID, final int currPage) {
         // Page size is fixed at 10; type and orderstatus are always sent as 1 and 0.
-        String url = orderHost + String.format("/ennbase/index.php/data/express/order/action/orderlist?userid=%d&page=%d&pagesize=%d&type=%d&orderstatus=%d",
+        String url = orderHost + String.format(AppConfig.ORDER_LIST,
                 UID, currPage, 10, 1, 0);
         ApiHelper.get(url, new ApiListener() {
             @Override

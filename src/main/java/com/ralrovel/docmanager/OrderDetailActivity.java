@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.ralrovel.docmanager.adapter.ArchiveAdapter;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.custom.CustomDialog;
 import com.ralrovel.docmanager.custom.HuiFengDialog;
 import com.ralrovel.docmanager.entity.ArchiveEntity;
@@ -181,7 +182,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 
         // With orderno "A1", uid 7, key "K" and note "ok", the stored host is followed by the
         // checkin path ending in ?orderno=A1&userid=7&orderkey=K&note=ok.
-        String url = orderHost + String.format("/ennbase/index.php/data/express/order/action/checkin?orderno=%s&userid=%s&orderkey=%s&note=%s",
+        String url = orderHost + String.format(AppConfig.ORDER_SIGNIN,
                 orderno, uid,orderkey,zbeizhu);
         ApiHelper.get(url, new ApiListener() {
             @Override
@@ -238,7 +239,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
         // Requests action list for this waybill with ajbs, orderkey and note left empty; for
         // orderno "A1" and uid 7 the query is
         // action=list&orderno=A1&ajbs=&userid=7&orderkey=&note=.
-        String url = orderHost + String.format("/ennbase/index.php/data/express/order?action=%s&orderno=%s&ajbs=%s&userid=%s&orderkey=%s&note=%s",
+        String url = orderHost + String.format(AppConfig.ARCHIVE_OPERATE,
                 "list", orderno, "", uid, "", "");
 
         Log.i("url", "getOrderDetail: " + url);

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.ralrovel.docmanager.adapter.CheckListAdapter;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.util.DateUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -245,7 +246,7 @@ public class OrderSendtoActivity extends Activity {
 
 		// The page size is fixed at 10 and type at 0. orderHost is prepended exactly as it was
 		// read from preferences.
-		String url = orderHost + String.format("/ennbase/index.php/data/express/order/action/orderlist?userid=%d&page=%d&pagesize=%d&type=%d&orderstatus=%d", UID, currPage, 10,0,orderstatus);
+		String url = orderHost + String.format(AppConfig.ORDER_LIST, UID, currPage, 10,0,orderstatus);
 
 		ApiHelper.get( url, new ApiListener() {
 

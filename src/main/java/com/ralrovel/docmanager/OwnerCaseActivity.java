@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.ralrovel.docmanager.adapter.CaseOwnerAdapter;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.entity.SearcherEntity;
 import com.ralrovel.docmanager.util.DateUtil;
 import com.google.gson.JsonArray;
@@ -193,7 +194,7 @@ public class OwnerCaseActivity extends Activity {
 	private void loadData(int UID, final int currPage) {
 		// UID fills a %s slot, so it is formatted as its decimal text. The path is appended to
 		// BASE_URL.
-		String url = BASE_URL + String.format("/doc/%s/list?page=%d", UID, currPage);
+		String url = BASE_URL + String.format(AppConfig.USRER_OWN_CASE, UID, currPage);
 		ApiHelper.get(url, new ApiListener() {
 
 			@Override

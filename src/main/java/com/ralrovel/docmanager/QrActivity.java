@@ -57,6 +57,7 @@ import cn.bingoogolapple.qrcode.zxing.ZXingView;
 import com.ralrovel.docmanager.component.ApiBase;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.custom.CustomDialog;
 import com.ralrovel.docmanager.receiver.NetBroadcastReceiver;
 import com.ralrovel.docmanager.receiver.NetEvent;
@@ -347,7 +348,7 @@ public class QrActivity extends Activity implements QRCodeView.Delegate, NetEven
         findViewById(R.id.btn_help).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String url = host + String.format("/app/contact?fycode=%s", sp.getString("fycode", null));
+                String url = host + String.format(AppConfig.CONTACT_URL, sp.getString("fycode", null));
                 ApiHelper.requestUnauth(url, new ApiListener() {
                     @Override
                     public void onSuccess(JsonObject result) {
@@ -850,7 +851,7 @@ public class QrActivity extends Activity implements QRCodeView.Delegate, NetEven
 
         showProgress("正在查询单号...");
         host = sp.getString("BASE_URL", null);
-        String url = host + String.format("/ennbase/index.php/data/express/order/action/info?orderno=%s", barStr);
+        String url = host + String.format(AppConfig.ARCHIVE_INFO, barStr);
         ApiHelper.get(url, new ApiListener() {
             @Override
             public void onSuccess(JsonObject result) {
@@ -939,14 +940,14 @@ public class QrActivity extends Activity implements QRCodeView.Delegate, NetEven
         final boolean isCrossFy = lastUserFycode == null ? false : !userFycode.equals(lastUserFycode);
 
         String host = sp.getString(userFycode, "");
-        final String url = host + "/doc/checkin";
+        final String url = host + AppConfig.API_CASE_CHECKIN;
 
         ApiHelper.post(url, params, new ApiListener() {
             @Override
             public void onSuccess(JsonObject jsonObject) {
                 if (isCrossFy) {
                     String lastUserHost = sp.getString(lastUserFycode, "");
-                    final String urlLast = lastUserHost + "/doc/checkin";
+                    final String urlLast = lastUserHost + AppConfig.API_CASE_CHECKIN;
                     ApiHelper.post(urlLast, params, new ApiListener() {
                         @Override
                         public void onSuccess(JsonObject result) {
@@ -1344,7 +1345,7 @@ public class QrActivity extends Activity implements QRCodeView.Delegate, NetEven
             @Override
             public void onSuccess(JsonObject result) {
                 host = sp.getString(fycode, "");
-                String url = host + String.format("/app/android/jzgl/version");
+                String url = host + String.format(AppConfig.URL_VERSION);
                 ApiHelper.get(url, new ApiListener() {
                     @Override
                     public void onSuccess(JsonObject result) {

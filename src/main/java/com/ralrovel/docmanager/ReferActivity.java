@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ralrovel.docmanager.adapter.ReferCaseAdapter;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.entity.SearcherEntity;
 import com.ralrovel.docmanager.util.DateUtil;
 import com.google.gson.JsonArray;
@@ -130,7 +131,7 @@ public class ReferActivity extends Activity {
 	private void loadData(final int UID, final int currPage){
 		// The "size" query value is the case_number extra passed in by the caller, not a fixed
 		// page size; page is 1-based.
-		String url = BASE_URL + String.format("/doc/recent/list?uid=%s&size=%s&page=%d", UID, REFER_NUMBER, currPage);
+		String url = BASE_URL + String.format(AppConfig.USRER_CASE_NUMBER, UID, REFER_NUMBER, currPage);
 		ApiHelper.get(url, new ApiListener() {
 			@Override
 			public void onSuccess(JsonObject result) {

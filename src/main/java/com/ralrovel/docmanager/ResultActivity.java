@@ -18,6 +18,7 @@ import com.ralrovel.docmanager.adapter.SearcherAdapter;
 import com.ralrovel.docmanager.component.ApiBase;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.entity.SearcherEntity;
 import com.ralrovel.docmanager.util.AlertUtil;
 import com.ralrovel.docmanager.util.AlignedTextUtils;
@@ -204,7 +205,7 @@ public class ResultActivity extends Activity {
 		}
 		// The record list is always fetched from the host stored under the user's own court code,
 		// not the case's court code.
-		String url = host + String.format("/doc/manager/list?uid=%s&ajbs=%s", uid, ajbs);
+		String url = host + String.format(AppConfig.TIMELINE_URL, uid, ajbs);
 		ApiHelper.get(url, new ApiListener(){
 
 			@Override
@@ -374,7 +375,7 @@ public class ResultActivity extends Activity {
 	 * 获取快递补充信息
 	 */
 	public void getExtendData(){
-		String url = orderHost + String.format("/ennbase/index.php/data/express/order/action/search/ajbs/%s", this.ajbs);
+		String url = orderHost + String.format(AppConfig.ORDER_SEARCH, this.ajbs);
 		ApiHelper.get(url, new ApiListener(){
 
 			@Override

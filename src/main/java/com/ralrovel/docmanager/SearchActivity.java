@@ -21,6 +21,7 @@ import com.ralrovel.docmanager.adapter.SearchRecordsAdapter;
 import com.ralrovel.docmanager.component.ACache;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -100,7 +101,7 @@ public class SearchActivity extends Activity {
     private void searchCase(final String keywords) {
         // Keywords go into the query unencoded; the input type is numeric, which keeps the
         // characters plain.
-        String url = BASE_URL + String.format("/doc/search?query=%s&limit=%d",keywords,SEARCH_RESULT_SIZE) ;
+        String url = BASE_URL + String.format(AppConfig.API_FMT_SEARCH,keywords,SEARCH_RESULT_SIZE) ;
         ApiHelper.get(url, new ApiListener() {
             @Override
             public void onSuccess(JsonObject result) {

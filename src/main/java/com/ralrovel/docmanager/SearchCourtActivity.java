@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.ralrovel.docmanager.adapter.SearchCourtAdapter;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.util.StringUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -256,7 +257,7 @@ public class SearchCourtActivity extends Activity{
         searchList.clear();
         // %s takes the coordinates as decimal strings; the query asks for up to 20 court places
         // per page, sorted by distance.
-        final String url = String.format("http://apis.map.qq.com/ws/place/v1/search?boundary=nearby(%s,%s,10000000)&filter=category=公检法机构&page_size=20&page_index=%d&keyword=法院&orderby=_distance&key=YOUR_MAP_API_KEY", latitude, longitude, page);
+        final String url = String.format(AppConfig.SEARCH_LOCAL_COURT, latitude, longitude, page);
         ApiHelper.requestUncheck(url, new ApiListener() {
             @Override
             public void onSuccess(JsonObject result) {

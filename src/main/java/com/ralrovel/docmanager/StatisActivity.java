@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ralrovel.docmanager.adapter.StatisAdapter;
 import com.ralrovel.docmanager.component.ApiHelper;
 import com.ralrovel.docmanager.component.ApiListener;
+import com.ralrovel.docmanager.component.AppConfig;
 import com.ralrovel.docmanager.util.DateUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -110,11 +111,11 @@ public class StatisActivity extends Activity{
 		// Sign-in and move-out requests take the date as a query parameter; the holdings path has
 		// no date.
 		if (type == 1) {
-			path = String.format("/statistics/%d/inflow?date=%s", uid, date);
+			path = String.format(AppConfig.API_STATIS_INFLOW, uid, date);
 		} else if (type == 2){
-			path = String.format("/statistics/%d/outflow?date=%s", uid, date);
+			path = String.format(AppConfig.API_STATIS_OUTFLOW, uid, date);
 		} else {
-			path = String.format("/statistics/%d/own", uid);
+			path = String.format(AppConfig.API_STATIS_OWN, uid);
 		}
 		String url = host + path;
 		ApiHelper.get(url, new ApiListener() {

@@ -68,7 +68,7 @@ public class AccountManager {
 								editor.putString("fycode", fycode);
 								editor.commit();
 								String url = host
-										+ String.format("/user/login", userName,
+										+ String.format(AppConfig.LOGIN_HOST, userName,
 										password, showUUID(context));
 								loginByUrl(url, userName, password);
 								Log.e("--------url---", url.toString());
@@ -233,7 +233,7 @@ public class AccountManager {
 	 */
 	public static void qrLogin(final String host, final String qr,
 							   final String fycode, final int userId, final String deviceId) {
-		String url = host + String.format("/user/qr/login");
+		String url = host + String.format(AppConfig.LOGIN_QR);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("qr", qr);
 		params.put("fycode", fycode);
