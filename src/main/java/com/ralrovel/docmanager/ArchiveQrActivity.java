@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -128,7 +129,7 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
                 if (!isopen) {
                     imageLed.setImageResource(R.mipmap.light_off);
                     tvLed.setText("点击开启闪光灯");
-                    tvLed.setTextColor(0xFFFFFFFF);
+                    tvLed.setTextColor(Color.WHITE);
                     isopen = false;
                 }
             } else {
@@ -555,14 +556,14 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
                 if (isopen == false) {
                     this.mQRCodeView.openFlashlight();
                     tvLed.setText("点击关闭闪光灯");
-                    tvLed.setTextColor(0xFF00FF00);
+                    tvLed.setTextColor(Color.GREEN);
                     imageLed.setImageResource(R.mipmap.light_on);
                     isopen = true;
                 } else {
                     imageLed.setImageResource(R.mipmap.light_off);
                     this.mQRCodeView.closeFlashlight();
                     tvLed.setText("点击开启闪光灯");
-                    tvLed.setTextColor(0xFFFFFFFF);
+                    tvLed.setTextColor(Color.WHITE);
                     isopen = false;
                 }
                 break;

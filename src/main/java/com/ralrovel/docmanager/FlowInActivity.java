@@ -115,7 +115,7 @@ public class FlowInActivity extends Activity{
     
     private void initData() {
         titlebaname.setText("每日签收(次)");
-        sp = getSharedPreferences("USER_DATA", 0);
+        sp = getSharedPreferences("USER_DATA", MODE_PRIVATE);
         BASE_URL = sp.getString("BASE_URL", "");
         UID = sp.getInt("uid", 0);
         // Only the first 10 characters are kept, the yyyy-MM-dd day key that every request and

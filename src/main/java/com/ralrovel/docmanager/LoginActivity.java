@@ -88,7 +88,7 @@ public class LoginActivity extends Activity {
         edHost = (TextView) findViewById(R.id.ed_host);
         tvRegister = (TextView) findViewById(R.id.tvRegister);
         search = (ImageView) findViewById(R.id.search_fycode);
-        sp = getSharedPreferences("USER_DATA", 0);
+        sp = getSharedPreferences("USER_DATA", MODE_PRIVATE);
         //隐藏返回键
         back.setVisibility(View.GONE);
         //显示标题

@@ -87,7 +87,7 @@ public class LogisticsActivity extends Activity {
     public void initData() {
         titlebaname.setText("物流信息");
         orderno = getIntent().getStringExtra("orderno");
-        sp = getSharedPreferences("USER_DATA", 0);
+        sp = getSharedPreferences("USER_DATA", MODE_PRIVATE);
         orderHost = sp.getString("ORDER_URL", null);
         String url = orderHost + String.format(AppConfig.ORDER_LOGISTICS, orderno);
         stringStringMap.put("token", sp.getString("token", ""));

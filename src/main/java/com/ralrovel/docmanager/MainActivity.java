@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
      */
     public void createBaseDir() {
         //6.0以上需要
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!PermissionUtil.hasWritePerm(this)) {
                 //申请写的权限
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_PERMISSIONS);
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
     }
 
     private void showUUID() {
-        SharedPreferences sp = getSharedPreferences("USER_DATA", 0);
+        SharedPreferences sp = getSharedPreferences("USER_DATA", MODE_PRIVATE);
         ANDROID_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // Example: ID "abc", brand "Brand", model "Model X", release "9" and version "1.0" give
         // "abc-Brand(Model X)-9-1.0", which becomes "abc-Brand(ModelX)-9-1.0" once spaces are

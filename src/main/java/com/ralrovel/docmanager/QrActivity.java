@@ -138,7 +138,7 @@ public class QrActivity extends Activity implements QRCodeView.Delegate, NetEven
         setContentView(R.layout.activity_qr);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
         this.activity = this;
-        sp = getSharedPreferences("USER_DATA", 0);
+        sp = getSharedPreferences("USER_DATA", MODE_PRIVATE);
         host = sp.getString("BASE_URL", null);
         orderHost = sp.getString("ORDER_URL", null);
         function = sp.getString("function", "doc,express");
@@ -287,14 +287,14 @@ public class QrActivity extends Activity implements QRCodeView.Delegate, NetEven
                 if (!isopen) {
                     mQRCodeView.openFlashlight();
                     tvLed.setText("点击关闭闪光灯");
-                    tvLed.setTextColor(0xFF00FF00);
+                    tvLed.setTextColor(Color.GREEN);
                     imageLed.setImageResource(R.mipmap.light_on);
                     isopen = true;
                 } else {
                     imageLed.setImageResource(R.mipmap.light_off);
                     mQRCodeView.closeFlashlight();
                     tvLed.setText("点击开启闪光灯");
-                    tvLed.setTextColor(0xFFFFFFFF);
+                    tvLed.setTextColor(Color.WHITE);
                     isopen = false;
                 }
             }
@@ -534,7 +534,7 @@ public class QrActivity extends Activity implements QRCodeView.Delegate, NetEven
                 if (!isopen) {
                     imageLed.setImageResource(R.mipmap.light_off);
                     tvLed.setText("点击开启闪光灯");
-                    tvLed.setTextColor(0xFFFFFFFF);
+                    tvLed.setTextColor(Color.WHITE);
                     isopen = false;
                 }
             } else {
@@ -1473,7 +1473,7 @@ public class QrActivity extends Activity implements QRCodeView.Delegate, NetEven
                 return;
             }
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致，参数3  共享的文件
                 Uri apkUri = FileProvider.getUriForFile(this, "com.ralrovel.docmanager.fileprovider", file);
                 //添加这一句表示对目标应用临时授权该Uri所代表的文件

@@ -79,7 +79,7 @@ public class ReferActivity extends Activity {
 	private void initdate() {
 		titlebaname.setText("签收列表");
 		// Base URL and uid come from USER_DATA; missing values give an empty URL prefix and uid 0.
-		sp = getSharedPreferences("USER_DATA", 0);
+		sp = getSharedPreferences("USER_DATA", MODE_PRIVATE);
 		BASE_URL = sp.getString("BASE_URL", "");
 		UID = sp.getInt("uid",0);
 		REFER_NUMBER = getIntent().getStringExtra("case_number");

@@ -200,7 +200,7 @@ public class AccountManager {
 		try {
 			PackageManager packagerManger = context.getPackageManager();
 			PackageInfo info = packagerManger.getPackageInfo(
-					context.getPackageName(), 16384);
+					context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			int appNameId = info.applicationInfo.labelRes;
 			appName = context.getResources().getString(appNameId);
 

@@ -7,13 +7,13 @@ public class Validator {
     //返回5010表示校验通过，其他值为错误码
     public static int validatePwd(String nPassword){
         if(StringUtil.isInvalid(nPassword)){
-            return 5011;
-        }else if(nPassword.length()<6) {
-            return 5014;
+            return AccountConst.OLD_PWD_NULL;
+        }else if(nPassword.length()<AccountConst.PWD_MIN_LENGTH) {
+            return AccountConst.PWD_LEN_ERR;
         }else{
             if(StringUtil.isNumeric(nPassword)) {
             }
-            return 5010;
+            return AccountConst.PWD_PASSED;
         }
     }
 
@@ -23,21 +23,21 @@ public class Validator {
      */
     public static int validatePwd(String oPassword,String nPassword,String nPassword1){
         if(StringUtil.isInvalid(oPassword)){
-            return 5011;
+            return AccountConst.OLD_PWD_NULL;
         }else if(StringUtil.isInvalid(nPassword)) {
-            return 5012;
+            return AccountConst.NEW_PWD_NULL;
         }else if(StringUtil.isInvalid(nPassword1)) {
-            return 5013;
-        }else if(nPassword.length()<6) {
-            return 5014;
+            return AccountConst.CON_PWD_NULL;
+        }else if(nPassword.length()<AccountConst.PWD_MIN_LENGTH) {
+            return AccountConst.PWD_LEN_ERR;
         }else if(!nPassword.equals(nPassword1)) {
-            return 5016;
+            return AccountConst.PWD_CONFIRM_ERR;
         }else if(nPassword.equals(oPassword)) {
-            return 5019;
+            return AccountConst.PWD_SAME_ERR;
         }else{
             if(StringUtil.isNumeric(nPassword)) {
             }
-            return 5010;
+            return AccountConst.PWD_PASSED;
         }
     }
 }
