@@ -206,7 +206,6 @@ public class FlowOutCaseActivity extends Activity {
                 String[] data = firstday.substring(0, 7).split("-");
                 String datatime = data[0] + "年" + data[1] + "月";
                 tvData.setText(datatime);
-                String s1 = BASE_URL + String.format(AppConfig.OUTFLOW_CASE_NUMBER, UID, firstday, DateUtil.getNextdata(firstday));
                 if (events.size() != 0) {
                     events.clear();
                 }

@@ -318,7 +318,6 @@ public class OrderSendtoActivity extends Activity {
 								}
 
 								size = data.size();
-								result.get("param").getAsJsonObject();
 								// An empty page, or fewer rows than the param.pagesize value in the
 								// response, marks the list fully loaded so the footer stops asking
 								// for more.

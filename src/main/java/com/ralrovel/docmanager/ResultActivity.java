@@ -216,7 +216,7 @@ public class ResultActivity extends Activity {
 				if (userFycode.equals(caseFycode)) {
 					renderCaseInfor(dataObj);
 				}
-				JsonArray array = dataObj.getAsJsonArray("managers").getAsJsonArray();
+				JsonArray array = dataObj.getAsJsonArray("managers");
 				// A non-empty list is only cleared here and not refilled in the same call.
 				if (list.size() != 0) {
 					list.clear();

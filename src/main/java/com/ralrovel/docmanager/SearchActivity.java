@@ -108,7 +108,7 @@ public class SearchActivity extends Activity {
                 // Results can arrive out of order, so a response is shown only if the box still
                 // holds the keywords it was sent for; results for older input are dropped.
                 if(etKeywords.getText().toString().equals(keywords)) {
-                    JsonArray list = (JsonArray) result.getAsJsonArray("data");
+                    JsonArray list = result.getAsJsonArray("data");
                     data.clear();
                     ajbsList.clear();
                     fycodeList.clear();
@@ -282,7 +282,7 @@ public class SearchActivity extends Activity {
         // Stops at the first match and leaves the loop at once, so the cached size stays valid
         // after the remove. At most one record per ajbs is dropped.
         for (int i = 0, size = historyList.size(); i < size; i++) {
-            if(ajbs.equals((String) historyList.get(i).get("ajbs"))){
+            if(ajbs.equals(historyList.get(i).get("ajbs"))){
                 historyList.remove(i);
                 break;
             }
@@ -320,13 +320,7 @@ public class SearchActivity extends Activity {
      * delete listener reads historyList directly.
      */
     public ArrayList<Map<String,Object>> getSearchHistory(){
-        Object obj = aCache.getAsObject(KEY_HISTORY);
-        if (obj == null) {
-            obj = null;
-        } else {
-            obj = (ArrayList<Map<String,Object>>)obj;
-        }
-        return (ArrayList<Map<String,Object>>)obj;
+        return (ArrayList<Map<String,Object>>)aCache.getAsObject(KEY_HISTORY);
     }
 
 

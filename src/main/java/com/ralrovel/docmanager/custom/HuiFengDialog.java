@@ -2,7 +2,6 @@ package com.ralrovel.docmanager.custom;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.Editable;
@@ -103,8 +102,6 @@ public class HuiFengDialog extends Dialog {
 
         tvorderno.setText("运单号："+orderno);
         tvaddress.setText(address);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("USER_DATA", context.MODE_PRIVATE);
-        String baseurl = sharedPreferences.getString("BASE_URL",null);
         // With three archives in the list, this reads "共3卷卷宗".
         tvjznumber.setText("共"+archiveQrActivityList.size()+"卷卷宗");
         etfengtiao.addTextChangedListener(new FengTiaoWatch());//利用回调监听输入框输入内容
