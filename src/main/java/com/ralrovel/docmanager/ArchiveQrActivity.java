@@ -427,12 +427,12 @@ public class ArchiveQrActivity extends Activity implements QRCodeView.Delegate, 
                         archiveEntity.setJz(ah);
                         // Duplicate check by ajbs over the whole list; any match blocks the add
                         // and shows a toast instead.
-                        boolean temp = true;
+                        boolean isNew = true;
                         for (ArchiveEntity archive : archiveEntityList) {
                             if (archive.getAjbs().equals(archiveEntity.getAjbs()))
-                                temp = false;
+                                isNew = false;
                         }
-                        if (temp) {
+                        if (isNew) {
                             // New files go to the front so the latest scan appears at the top.
                             archiveEntityList.add(0, archiveEntity);
                             // A size of 1 means the list was empty before this add, so the adapter

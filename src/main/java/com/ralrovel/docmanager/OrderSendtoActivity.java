@@ -254,8 +254,8 @@ public class OrderSendtoActivity extends Activity {
 					public void onSuccess(JsonObject result) {
 						int totalrecord = result.get("totalrecord").getAsInt();//总共的记录数
 						int totalcount = result.get("totalcount").getAsInt();//未读总数
-						// totalcount belongs to the current tab and temp to the other one.
-						int temp = totalrecord-totalcount;// 已读
+						// totalcount belongs to the current tab and otherTabCount to the other one.
+						int otherTabCount = totalrecord-totalcount;// 已读
 						if(totalrecord != 0) {
 							ll_case_number.setVisibility(View.VISIBLE);
 						} else {
@@ -272,9 +272,9 @@ public class OrderSendtoActivity extends Activity {
 							// put 5 on the signed label instead.
 							if (orderstatus == 1) {
 								rbtnoSignin.setText("未签收(" + totalcount + ")");
-								rbtSignin.setText("已签收(" + temp + ")");
+								rbtSignin.setText("已签收(" + otherTabCount + ")");
 							} else if(orderstatus == 2){
-								rbtnoSignin.setText("未签收(" +temp+ ")");
+								rbtnoSignin.setText("未签收(" +otherTabCount+ ")");
 								rbtSignin.setText("已签收(" + totalcount + ")");
 							}
 

@@ -60,7 +60,7 @@ public class ReferActivity extends Activity {
 		btnBack = (Button) findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -114,11 +114,11 @@ public class ArchiveAdapter extends BaseAdapter {
 		// every bind because a recycled view now shows a different position. The button id is
 		// passed as the callback's "which" argument.
 		if (type == 0 || type == 1) {
-			final int one = holder.btndetele.getId();
+			final int which = holder.btndetele.getId();
 			holder.btndetele.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					callback.onClick(v, parent, position, one);
+					callback.onClick(v, parent, position, which);
 				}
 			});
 		}

@@ -51,9 +51,9 @@ public class DownloadService extends Service{
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         // The id stored by the previous run is removed first so that only one update download is
         // queued at a time; 0 means none was stored.
-        long screenId =  (Long)SPUtils.get(this, "download_ID", 0l);
-        if (screenId != 0l){
-            downloadManager.remove(screenId);
+        long savedDownloadId =  (Long)SPUtils.get(this, "download_ID", 0l);
+        if (savedDownloadId != 0l){
+            downloadManager.remove(savedDownloadId);
         }
         initData(version);
         // 在服务启动的时候注册一个广播接受者
