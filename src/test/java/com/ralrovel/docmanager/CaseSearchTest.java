@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J10 case search with its history. */
+/** Case search with its history. */
 public class CaseSearchTest extends AppTestBase {
 
     static void tapRow(ListView list, int pos) {

@@ -18,7 +18,7 @@ import com.ralrovel.docmanager.util.AlignedTextUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J11 file timeline, J12 case detail. */
+/** File timeline and case detail. */
 public class CaseViewTest extends AppTestBase {
 
     /** Scans a held or packed file and opens it with 查看. */

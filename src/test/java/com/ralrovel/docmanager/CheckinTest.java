@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** J7 sign a file in, J9 signed-in list. */
+/** Sign a file in, signed-in list. */
 public class CheckinTest extends AppTestBase {
 
     static String text(Dialog d, int id) {

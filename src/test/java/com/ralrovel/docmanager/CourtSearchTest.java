@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4 court search. */
+/** Court search. */
 public class CourtSearchTest extends AppTestBase {
 
     @Test

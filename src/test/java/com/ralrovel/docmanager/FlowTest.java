@@ -38,7 +38,7 @@ import java.util.TreeMap;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
-/** J13–J16: files held, daily sign-ins and move-outs, statistics. */
+/** Files held, daily sign-ins and move-outs, statistics. */
 public class FlowTest extends AppTestBase {
     private static final LocalDate TODAY = LocalDate.now();
 

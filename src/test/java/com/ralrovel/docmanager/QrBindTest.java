@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 
-/** J6 bind by QR. */
+/** Bind by QR. */
 public class QrBindTest extends AppTestBase {
 
     @Test

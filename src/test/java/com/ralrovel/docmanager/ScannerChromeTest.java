@@ -46,7 +46,7 @@ import java.io.File;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 
-/** J22 help, J23 update, J25 scanner chrome, J26 crash handler. */
+/** Help, update, scanner chrome, crash handler. */
 public class ScannerChromeTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 sign in, J5 change password, J24 log out. */
+/** Sign in, change password, log out. */
 public class SignInTest extends AppTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J1 start and J2 not bound. */
+/** Start and not bound. */
 public class StartupTest extends AppTestBase {
 
     @Test

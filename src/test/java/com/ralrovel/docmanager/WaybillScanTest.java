@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 waybill scan and J20 packing. */
+/** Waybill scan and packing. */
 public class WaybillScanTest extends AppTestBase {
 
     /** QrActivity in bar-code mode. */

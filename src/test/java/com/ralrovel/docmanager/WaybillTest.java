@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J17, J18 waybill lists, J19 waybill detail and signing, J21 logistics page. */
+/** Waybill lists, waybill detail and signing, logistics page. */
 public class WaybillTest extends AppTestBase {
 
     /** The waybill pop-up of the scanner's list button. */
